@@ -140,7 +140,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		int titleId = getResources().getIdentifier("action_bar_title", "id",
 				"android");
 		TextView yourTextView = (TextView) findViewById(titleId);
-		yourTextView.setTextColor(getResources().getColor(R.color.white));
+		if (yourTextView != null)
+			yourTextView.setTextColor(getResources().getColor(R.color.white));
 
 		mTitle = mDrawerTitle = getTitle();
 		mCategoryTitles = getResources().getStringArray(R.array.menu_array);
@@ -1201,7 +1202,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * The view's tag is a fixture id. A live fixture opens the player; any other opens the details
-	 * screen.
+	 * screen with the fixture's JSON, found in Global.fixtures on Home and in the schedule's lists
+	 * on the Schedule tab.
 	 */
 	public void showDetails(View view) {
 		Boolean show_contents = false;
@@ -1228,7 +1230,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				Log.d("MainActivity", "showDetails" + tag);
 				Intent intent = new Intent();
 				intent.setClass(this, ScheduleDetailsActivity.class);
-				intent.putExtra("video", tag);
+				JSONObject fixture = seachVideoObj(tag);
+				if (Const.mCurTab == 1)
+					fixture = ((ScheduleActivity.ScheduleFragment) getFragmentManager()
+							.findFragmentById(R.id.content_frame)).getVideoObj(tag);
+				intent.putExtra("video", fixture.toString());
 				startActivity(intent);
 			}
 
@@ -1601,7 +1607,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								Toast.LENGTH_LONG).show();
 
 						Intent intent = new Intent(MainActivity.this,
-								SignInWithEmailActivity.class);
+								YahooPaypalLoginActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivity(intent);
 						finish();
@@ -1615,7 +1621,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							|| user.getString("lastName").equals("null")) {
 						Userdata.reset();
 						Intent intent = new Intent(MainActivity.this,
-								SignInWithEmailActivity.class);
+								YahooPaypalLoginActivity.class);
 						intent.putExtra("ERROR",
 								"Your login session has expired. \nPlease login again.");
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1709,7 +1715,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						"Our server is currently unavailable. Please try again later.",
 						Toast.LENGTH_LONG).show();
 				Intent intent = new Intent(MainActivity.this,
-						SignInWithEmailActivity.class);
+						YahooPaypalLoginActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
 				finish();
@@ -1788,7 +1794,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					if (errorCode == 0 || errorCode == 1) {
 						Userdata.reset();
 						Intent intent = new Intent(MainActivity.this,
-								SignInWithEmailActivity.class);
+								YahooPaypalLoginActivity.class);
 						startActivity(intent);
 						finish();
 					}

@@ -200,7 +200,7 @@ public class MyVideosFragmentActivity extends Activity {
             	   {
             		   holder.quater.setText("H");
             		   JSONObject quaters = obj.getJSONObject("quaters");
-            		   videoinfo = quaters.getJSONObject("highlights");
+            		   videoinfo = quaters.getJSONArray("highlights").getJSONObject(0);
             	   }
             	   else
             	   {

@@ -47,10 +47,10 @@ public class ScheduleDetailsActivity extends Activity{
 	private static final String VIDEO = "video";
 	private static final String QUATER = "quater";
 	
-	private ListAdapter adapter = null;
+	ListAdapter adapter = null;
 	private ListView mListView = null;
 	private Bundle extras = null;
-	private JSONObject videoObj = null;
+	JSONObject videoObj = null;
 	private String videoid = null;
 	private String videoName = null;
 	private XMLParser XMLHandler = null;

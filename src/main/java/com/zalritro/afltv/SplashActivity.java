@@ -38,7 +38,7 @@ public class SplashActivity extends Activity {
 					}
 					else{
 
-						Intent intent = new Intent(SplashActivity.this,SignInWithEmailActivity.class);
+						Intent intent = new Intent(SplashActivity.this,YahooPaypalLoginActivity.class);
 						
 						intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 						startActivity(intent);

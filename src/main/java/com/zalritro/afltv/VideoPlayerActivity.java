@@ -498,7 +498,7 @@ public class VideoPlayerActivity extends Activity implements SearchView.OnQueryT
 
 					Toast.makeText(VideoPlayerActivity.this, logout_message, Toast.LENGTH_LONG).show();
 					Userdata.reset();
-					Intent i = new Intent(VideoPlayerActivity.this, SignInWithEmailActivity.class);
+					Intent i = new Intent(VideoPlayerActivity.this, YahooPaypalLoginActivity.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(i);
 					finish();

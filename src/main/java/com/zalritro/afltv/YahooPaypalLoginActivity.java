@@ -224,6 +224,10 @@ public class YahooPaypalLoginActivity extends Activity {
 
 	}
 	
+	public void forgotPassword(View view){
+		startActivity(new Intent(this, ResetPasswordActivity.class));
+	}
+	
 	public void clickhere(View view){
 		
 		Intent intent = new Intent(this, WebViewActivity.class);
