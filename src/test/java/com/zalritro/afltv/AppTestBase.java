@@ -1,0 +1,115 @@
+package com.zalritro.afltv;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.zalritro.afltv.stub.BackendStandIn;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the backend stand-in on a free port and clears the app's shared state for each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	static final String EMAIL = "fan@example.com";
+	static final String PASSWORD = "goal2026";
+	protected BackendStandIn backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = BackendStandIn.start(0);
+		Global.baseURL = backend.baseURL();
+		Userdata.getInstance().videoinfo.clear();
+		Userdata.reset();
+		Userdata.email = "";
+		Userdata.password = "";
+		Userdata.timezone = "Local";
+		Global.groupMatches = null;
+		Global.sortedgroups.clear();
+		Global.live_matchid = "";
+		Global.deletemode = 0;
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	/** Idles the main looper until the condition holds, as AsyncTask results arrive from other threads. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("condition not met in time", condition.getAsBoolean());
+	}
+
+	/** Signs in through the stand-in as the login screen would, filling Userdata. */
+	void signIn() throws Exception {
+		JSONObject user = new JSONObject(post("api_services/login", "email=" + EMAIL + "&password=" + PASSWORD));
+		Userdata.sessionId = user.getString("sessionId");
+		Userdata.firstname = user.getString("firstName");
+		Userdata.lastname = user.getString("lastName");
+		Userdata.subscriptionExp = user.getString("subscriptionExp");
+		Userdata.subscriptionName = user.getString("subscriptionName");
+		Userdata.teamId = user.getInt("teamId");
+		Userdata.teamName = user.getString("teamName");
+		Userdata.timezone = user.getString("timezone");
+		Userdata.email = EMAIL;
+		Userdata.logged = true;
+	}
+
+	/** Gives the test account a subscription (the stand-in's test-only call), then signs in. */
+	void signInSubscribed() throws Exception {
+		backend.grantSubscription(EMAIL, "Season Pass", System.currentTimeMillis() / 1000 + 86400 * 90);
+		signIn();
+	}
+
+	String post(String path, String form) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(Global.baseURL + path).openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** MainActivity as the app starts it, once its first schedule has arrived. */
+	MainActivity startMain() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> Global.fixtures != null);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+		return controller.get();
+	}
+
+	static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	static ListView list(View root, int id) {
+		return (ListView) root.findViewById(id);
+	}
+
+	static android.content.Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+}
