@@ -44,6 +44,7 @@ public abstract class AppTestBase {
 		Userdata.timezone = "Local";
 		Global.groupMatches = null;
 		Global.sortedgroups.clear();
+		Global.live = false;
 		Global.live_matchid = "";
 		Global.deletemode = 0;
 	}

@@ -1,0 +1,202 @@
+package com.zalritro.afltv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class MainScreenTest extends AppTestBase {
+
+	static Fragment content(MainActivity main) {
+		return main.getFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	static View drawer(MainActivity main, int position) {
+		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+		drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		return content(main).getView();
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The fixture rows (not date headers) of a list, by their tags. */
+	static int rows(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		int rows = 0;
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (adapter.getView(i, null, list).getTag() != null)
+				rows++;
+		return rows;
+	}
+
+	static View row(ListView list, String fixtureId) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (fixtureId.equals(row.getTag()))
+				return row;
+		}
+		throw new AssertionError("no row for " + fixtureId);
+	}
+
+	static void waitForLive(MainActivity main) throws InterruptedException {
+		waitFor(() -> Global.live);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	@Test
+	public void drawerEntriesOpenTheirScreens() throws Exception {
+		signIn();
+		MainActivity main = startMain();
+		assertTrue(content(main) instanceof MainActivity.HomeFragment);
+		String[] titles = main.getResources().getStringArray(R.array.menu_array);
+		assertEquals("Home,Schedule,My Downloads,My Details,About,Logout", String.join(",", titles));
+		Class<?>[] screens = {MainActivity.HomeFragment.class, ScheduleActivity.ScheduleFragment.class,
+				MyVideosFragmentActivity.DownloadsFragment.class, MainActivity.MyDetailsFragment.class,
+				MainActivity.AboutFragment.class};
+		for (int i = screens.length - 1; i >= 0; i--) {
+			drawer(main, i);
+			assertTrue(screens[i].isInstance(content(main)));
+			assertEquals(i, Const.mCurTab);
+		}
+	}
+
+	@Test
+	public void homeWithoutSubscriptionOffersTheSubscribePage() throws Exception {
+		signIn();
+		MainActivity main = startMain();
+		View home = content(main).getView();
+		Button prompt = (Button) home.findViewById(R.id.hightlights_tryagain);
+		assertEquals(View.VISIBLE, prompt.getVisibility());
+		assertEquals("Please add subscription.", prompt.getText().toString());
+		assertEquals(View.INVISIBLE, home.findViewById(R.id.sublayout).getVisibility());
+		prompt.performClick();
+		Intent web = nextStarted(main);
+		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertNull(web.getStringExtra("URL"));
+	}
+
+	@Test
+	public void homeShowsTheLiveMatchOrTheLatestHighlightAndWatchPlaysIt() throws Exception {
+		signInSubscribed();
+		MainActivity main = startMain();
+		waitForLive(main);
+		View home = content(main).getView();
+		assertEquals(View.VISIBLE, home.findViewById(R.id.sublayout).getVisibility());
+		assertEquals("WATCH LIVE", text(home, R.id.button));
+		assertEquals("HAW", text(home, R.id.teamname1));
+		assertEquals("SYD", text(home, R.id.teamname2));
+		ListView next = list(home, R.id.list1);
+		assertEquals("LIVE", text(row(next, "5023"), R.id.epg_time));
+		main.watch(home.findViewById(R.id.button));
+		Intent played = nextStarted(main);
+		assertEquals(VideoPlayerActivity.class.getName(), played.getComponent().getClassName());
+		assertEquals("live", played.getStringExtra(MainActivity.QUATER));
+		assertEquals(5023, new JSONObject(played.getStringExtra(MainActivity.VIDEO)).getInt("id"));
+
+		// With no match live, the card is the latest highlight and the list the next matches.
+		Global.live = false;
+		Global.lives.clear();
+		home = drawer(main, 0);
+		assertEquals("HIGHLIGHTS", text(home, R.id.button));
+		assertEquals("COL", text(home, R.id.teamname1));
+		assertEquals("GEE", text(home, R.id.teamname2));
+		next = list(home, R.id.list1);
+		assertTrue(rows(next) > 0);
+		assertNull(next.getAdapter().getView(0, null, next).getTag());
+		main.watch(home.findViewById(R.id.button));
+		played = nextStarted(main);
+		assertEquals("highlights", played.getStringExtra(MainActivity.QUATER));
+		assertEquals(5022, new JSONObject(played.getStringExtra(MainActivity.VIDEO)).getInt("id"));
+
+		// The footer opens the whole schedule.
+		next.getAdapter().getView(next.getAdapter().getCount() - 1, null, next).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertTrue(content(main) instanceof ScheduleActivity.ScheduleFragment);
+	}
+
+	@Test
+	public void watchWithoutNetworkShowsTheErrorDialog() throws Exception {
+		signInSubscribed();
+		MainActivity main = startMain();
+		for (NetworkInfo network : main.getSystemService(ConnectivityManager.class).getAllNetworkInfo())
+			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		main.watch(null);
+		assertNull(nextStarted(main));
+		assertTrue(LaunchAndAccountTest.message(ShadowDialog.getLatestDialog()).startsWith("You are not connected to the internet."));
+	}
+
+	@Test
+	public void tryAgainReloadsTheSchedule() throws Exception {
+		signInSubscribed();
+		MainActivity main = startMain();
+		String auth = Global.auth;
+		Button retry = (Button) content(main).getView().findViewById(R.id.hightlights_tryagain);
+		main.tryagain(retry);
+		waitFor(() -> !auth.equals(Global.auth));
+	}
+
+	@Test
+	public void scheduleRefreshesAtMostOncePerHour() throws Exception {
+		signInSubscribed();
+		MainActivity main = startMain();
+		String auth = Global.auth;
+		long stamp = Global.last_refresh_time;
+		main.getSchedule();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(stamp, Global.last_refresh_time);
+		assertEquals(auth, Global.auth);
+
+		Global.last_refresh_time = stamp - 3600000 + 60000;
+		main.getSchedule();
+		assertEquals(stamp - 3600000 + 60000, Global.last_refresh_time);
+		Global.last_refresh_time = stamp - 3600000;
+		main.getSchedule();
+		assertNotEquals(stamp - 3600000, Global.last_refresh_time);
+		waitFor(() -> !auth.equals(Global.auth));
+	}
+
+	@Test
+	public void replacedOrExpiredSessionLeadsBackToSignIn() throws Exception {
+		signIn();
+		String first = Userdata.sessionId;
+		post("api_services/login", "email=" + EMAIL + "&password=" + PASSWORD);
+		Userdata.sessionId = first;
+		MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(main::isFinishing);
+		assertEquals("You are logged on to another device", ShadowToast.getTextOfLatestToast());
+		assertEquals("", Userdata.sessionId);
+
+		Global.last_refresh_time = 0;
+		Userdata.sessionId = "unknown-session";
+		main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(main::isFinishing);
+		Intent signIn = nextStarted(main);
+		assertEquals(YahooPaypalLoginActivity.class.getName(), signIn.getComponent().getClassName());
+		assertTrue(signIn.getStringExtra("ERROR").startsWith("Your login session has expired."));
+		assertFalse(Userdata.logged);
+	}
+}
