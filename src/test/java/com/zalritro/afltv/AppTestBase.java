@@ -15,6 +15,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -24,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** Starts the backend stand-in on a free port and clears the app's shared state for each test. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +52,19 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopBackend() {
+		// Each MainActivity keeps its live-status Timer; stop them so none reaches the next test.
+		for (MainActivity main : started)
+			main.t.cancel();
 		backend.stop();
+	}
+
+	private final List<MainActivity> started = new ArrayList<MainActivity>();
+
+	/** Builds MainActivity from the intent (or none) as the host starts it. */
+	MainActivity main(Intent intent) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		started.add(main);
+		return main;
 	}
 
 	/** Idles the main looper until the condition holds, as AsyncTask results arrive from other threads. */
@@ -96,10 +109,10 @@ public abstract class AppTestBase {
 
 	/** MainActivity as the app starts it, once its first schedule has arrived. */
 	MainActivity startMain() throws Exception {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = main(null);
 		waitFor(() -> Global.fixtures != null);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
-		return controller.get();
+		return main;
 	}
 
 	static Intent nextStarted(Activity activity) {

@@ -39,7 +39,7 @@ public class LaunchAndAccountTest extends AppTestBase {
 		Intent started = nextStarted(splash);
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 
-		Robolectric.buildActivity(MainActivity.class, started).setup();
+		main(started);
 		waitFor(() -> Global.fixtures != null && Global.hightlights != null);
 		assertEquals("Sam", Userdata.firstname);
 		assertTrue(Global.auth.length() > 0);
@@ -64,7 +64,7 @@ public class LaunchAndAccountTest extends AppTestBase {
 		assertEquals(14, Userdata.teamId);
 		assertEquals("", Userdata.subscriptionExp);
 
-		Robolectric.buildActivity(MainActivity.class, started).setup().pause();
+		main(started).onPause();
 		SharedPreferences saved = context().getSharedPreferences("account", 0);
 		assertEquals(Userdata.sessionId, saved.getString("sessionId", null));
 		assertEquals(EMAIL, saved.getString("email", null));

@@ -185,14 +185,14 @@ public class MainScreenTest extends AppTestBase {
 		String first = Userdata.sessionId;
 		post("api_services/login", "email=" + EMAIL + "&password=" + PASSWORD);
 		Userdata.sessionId = first;
-		MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = main(null);
 		waitFor(main::isFinishing);
 		assertEquals("You are logged on to another device", ShadowToast.getTextOfLatestToast());
 		assertEquals("", Userdata.sessionId);
 
 		Global.last_refresh_time = 0;
 		Userdata.sessionId = "unknown-session";
-		main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = main(null);
 		waitFor(main::isFinishing);
 		Intent signIn = nextStarted(main);
 		assertEquals(YahooPaypalLoginActivity.class.getName(), signIn.getComponent().getClassName());
