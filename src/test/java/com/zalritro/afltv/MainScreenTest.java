@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,6 +26,7 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +86,43 @@ public class MainScreenTest extends AppTestBase {
 			assertTrue(screens[i].isInstance(content(main)));
 			assertEquals(i, Const.mCurTab);
 		}
+		View details = drawer(main, 3);
+		assertEquals("Sam Kicker", text(details, R.id.fullname));
+		assertEquals(EMAIL, text(details, R.id.email));
+		assertEquals("Richmond Tigers", text(details, R.id.myclub));
+		assertEquals("No Subscription", text(details, R.id.subscription));
+		assertEquals("Australia/Melbourne", text(details, R.id.timezone));
+	}
+
+	@Test
+	public void myDetailsShowsTheSubscription() throws Exception {
+		signInSubscribed();
+		MainActivity main = startMain();
+		View details = drawer(main, 3);
+		assertEquals("Season Pass", text(details, R.id.subscription));
+		assertTrue(text(details, R.id.date).startsWith("Expires "));
+	}
+
+	@Test
+	public void aboutShowsVersionAndOpensPolicyTermsAndHelpPages() throws Exception {
+		signIn();
+		MainActivity main = startMain();
+		View about = drawer(main, 4);
+		assertEquals("1.0", text(about, R.id.version));
+		String[][] pages = {{"showPolicy", "help/privacypolicy"}, {"showTerms", "help/terms"}};
+		for (String[] page : pages) {
+			MainActivity.class.getMethod(page[0], View.class).invoke(main, (View) null);
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(Global.baseURL + page[1], nextStarted(main).getStringExtra("URL"));
+		}
+		main.help(null);
+		Intent help = nextStarted(main);
+		assertEquals(Global.baseURL + "help/terms", help.getStringExtra("URL"));
+		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, help).setup().get();
+		WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(Global.baseURL + "help/terms", shadowOf(page).getLastLoadedUrl());
 	}
 
 	@Test
@@ -111,6 +152,8 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals("SYD", text(home, R.id.teamname2));
 		ListView next = list(home, R.id.list1);
 		assertEquals("LIVE", text(row(next, "5023"), R.id.epg_time));
+		assertEquals("5023", Global.live_matchid);
+		assertEquals(Boolean.FALSE, Global.lives.get("5022"));
 		main.watch(home.findViewById(R.id.button));
 		Intent played = nextStarted(main);
 		assertEquals(VideoPlayerActivity.class.getName(), played.getComponent().getClassName());
