@@ -46,8 +46,8 @@ public class BackendStandIn {
 	private final Map<String, JSONObject> accounts = new HashMap<>();
 	/** sessionId to email, for the current session of each account */
 	private final Map<String, String> sessions = new HashMap<>();
-	/** sessionIds that a later login replaced */
-	private final List<String> replaced = new ArrayList<>();
+	/** sessionIds that a later login replaced, to their email */
+	private final Map<String, String> replaced = new HashMap<>();
 	/** live-call token from the schedule to email */
 	private final Map<String, String> authTokens = new HashMap<>();
 	private final List<JSONObject> rounds = new ArrayList<>();
@@ -194,7 +194,7 @@ public class BackendStandIn {
 		for (Map.Entry<String, String> session : new ArrayList<>(sessions.entrySet())) {
 			if (session.getValue().equals(email)) {
 				sessions.remove(session.getKey());
-				replaced.add(session.getKey());
+				replaced.put(session.getKey(), email);
 			}
 		}
 		String sessionId = UUID.randomUUID().toString();
@@ -215,7 +215,9 @@ public class BackendStandIn {
 		String email = sessions.get(sessionId);
 		if (email != null)
 			return user(accounts.get(email), sessionId, 0);
-		return new JSONObject().put("errorCode", replaced.contains(sessionId) ? 300 : 0).put("sessionId", "")
+		if (replaced.containsKey(sessionId))
+			return user(accounts.get(replaced.get(sessionId)), "", 300);
+		return new JSONObject().put("errorCode", 0).put("sessionId", "")
 				.put("firstName", "null").put("lastName", "null").put("email", "").put("teamId", -1)
 				.put("teamName", "null").put("timezone", "Local").put("subscriptionName", "").put("subscriptionExp", "");
 	}
