@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +97,15 @@ public abstract class AppTestBase {
 	void signInSubscribed() throws Exception {
 		backend.grantSubscription(EMAIL, "Season Pass", System.currentTimeMillis() / 1000 + 86400 * 90);
 		signIn();
+	}
+
+	/** The fixture's JSON as the app receives it (round 3 holds the ended, live and coming ones). */
+	String fixture(int id) throws Exception {
+		JSONArray round = new JSONObject(post("api_services/schedule/getGroupMatches", "groupId=103")).getJSONArray("fixtures");
+		for (int i = 0; i < round.length(); i++)
+			if (round.getJSONObject(i).getJSONObject("fixtureDetails").getInt("id") == id)
+				return round.getJSONObject(i).getJSONObject("fixtureDetails").toString();
+		throw new AssertionError(id);
 	}
 
 	String post(String path, String form) throws Exception {

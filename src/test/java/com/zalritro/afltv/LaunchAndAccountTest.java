@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -97,15 +98,20 @@ public class LaunchAndAccountTest extends AppTestBase {
 		ResetPasswordActivity activity = Robolectric.buildActivity(ResetPasswordActivity.class, reset).setup().get();
 		((EditText) activity.findViewById(R.id.editText2)).setText(EMAIL);
 		activity.showMsg(null);
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		waitFor(() -> answered(ShadowDialog.getLatestDialog()));
 		assertEquals("Password reset email has been sent. ", message(ShadowDialog.getLatestDialog()));
 
 		activity = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
 		((EditText) activity.findViewById(R.id.editText2)).setText("nobody@example.com");
 		Dialog sent = ShadowDialog.getLatestDialog();
 		activity.showMsg(null);
-		waitFor(() -> ShadowDialog.getLatestDialog() != sent && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		waitFor(() -> ShadowDialog.getLatestDialog() != sent && answered(ShadowDialog.getLatestDialog()));
 		assertEquals("E-mail not identified!", message(ShadowDialog.getLatestDialog()));
+	}
+
+	/** The reset's answer, not its "Sending..." progress dialog. */
+	static boolean answered(Dialog dialog) {
+		return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog);
 	}
 
 	static String message(Dialog dialog) {

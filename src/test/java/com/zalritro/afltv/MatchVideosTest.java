@@ -23,7 +23,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -44,15 +43,6 @@ public class MatchVideosTest extends AppTestBase {
 	public void registerMedia() {
 		// The host's part: every stream the player opens is a one-minute video.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-	}
-
-	/** The fixture's JSON as the app receives it (round 3 holds the ended, live and coming ones). */
-	String fixture(int id) throws Exception {
-		JSONArray round = new JSONObject(post("api_services/schedule/getGroupMatches", "groupId=103")).getJSONArray("fixtures");
-		for (int i = 0; i < round.length(); i++)
-			if (round.getJSONObject(i).getJSONObject("fixtureDetails").getInt("id") == id)
-				return round.getJSONObject(i).getJSONObject("fixtureDetails").toString();
-		throw new AssertionError(id);
 	}
 
 	static Intent with(Class<?> screen, String fixture, String quater) {
