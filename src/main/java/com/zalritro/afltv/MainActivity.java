@@ -1112,11 +1112,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					selectItem(0);
 				} else if (Const.mCurTab == 1) {
 
-					ScheduleActivity.ScheduleFragment scheduleFragment = ((ScheduleActivity.ScheduleFragment) getFragmentManager()
-							.findFragmentById(R.id.content_frame));
+					// Within selectItem's delay after a switch to tab 1 the previous fragment is
+					// still shown; it is then replaced instead of cast.
+					Fragment scheduleFragment = getFragmentManager()
+							.findFragmentById(R.id.content_frame);
 
-					if (scheduleFragment != null)
-						scheduleFragment.reloadTable();
+					if (scheduleFragment instanceof ScheduleActivity.ScheduleFragment)
+						((ScheduleActivity.ScheduleFragment) scheduleFragment).reloadTable();
 					else
 						selectItem(Const.mCurTab);
 

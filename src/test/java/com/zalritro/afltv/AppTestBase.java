@@ -117,10 +117,12 @@ public abstract class AppTestBase {
 		return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	/** MainActivity as the app starts it, once its first schedule has arrived. */
+	/** MainActivity as the app starts it, once its first schedule and live status have arrived. */
 	MainActivity startMain() throws Exception {
 		MainActivity main = main(null);
-		waitFor(() -> Global.fixtures != null);
+		// The stand-in always has a match live: waiting for the first live status keeps it from
+		// arriving in the middle of a test.
+		waitFor(() -> Global.fixtures != null && Global.live);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
 		return main;
 	}

@@ -142,4 +142,17 @@ public class ScheduleTest extends AppTestBase {
 		assertEquals(other.getTag(), fixture.getString("id"));
 		assertTrue(fixture.has("quaters"));
 	}
+
+	@Test
+	public void liveStatusDuringTheSwitchToScheduleStillShowsTheSchedule() throws Exception {
+		signIn();
+		MainActivity main = startMain();
+		main.viewAll(null);
+		Global.lives.clear();
+		main.checkLiveStatus();
+		waitFor(() -> !Global.lives.isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertTrue(content(main) instanceof ScheduleActivity.ScheduleFragment);
+		assertEquals("LIVE", MainScreenTest.text(row(table((ScheduleActivity.ScheduleFragment) content(main)), "5023"), R.id.epg_time));
+	}
 }
