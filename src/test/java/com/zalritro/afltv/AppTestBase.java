@@ -4,10 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalritro.afltv.stub.BackendStandIn;
 
@@ -125,6 +128,14 @@ public abstract class AppTestBase {
 		waitFor(() -> Global.fixtures != null && Global.live);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
 		return main;
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static String message(Dialog dialog) {
+		return shadowOf((AlertDialog) dialog).getMessage().toString();
 	}
 
 	static Intent nextStarted(Activity activity) {

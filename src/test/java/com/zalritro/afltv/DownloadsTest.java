@@ -71,13 +71,13 @@ public class DownloadsTest extends AppTestBase {
 				"highlights", DownloadManager.STATUS_RUNNING));
 		assertEquals(2, rows.size());
 		View q1 = rows.get(ENDED + "_1");
-		assertEquals("COL", MainScreenTest.text(q1, R.id.team1));
-		assertEquals("GEE", MainScreenTest.text(q1, R.id.team2));
-		assertEquals("Q1", MainScreenTest.text(q1, R.id.quater));
-		assertEquals("Downloaded successfully", MainScreenTest.text(q1, R.id.download_status));
+		assertEquals("COL", text(q1, R.id.team1));
+		assertEquals("GEE", text(q1, R.id.team2));
+		assertEquals("Q1", text(q1, R.id.quater));
+		assertEquals("Downloaded successfully", text(q1, R.id.download_status));
 		View highlights = rows.get(ENDED + "_highlights");
-		assertEquals("H", MainScreenTest.text(highlights, R.id.quater));
-		assertEquals("Downloading...", MainScreenTest.text(highlights, R.id.download_status));
+		assertEquals("H", text(highlights, R.id.quater));
+		assertEquals("Downloading...", text(highlights, R.id.download_status));
 		waitFor(() -> ((ImageView) highlights.findViewById(R.id.ImageView01)).getDrawable() != null);
 
 		q1.findViewById(R.id.playButton).performClick();
@@ -109,7 +109,7 @@ public class DownloadsTest extends AppTestBase {
 		View root = MainScreenTest.content(main).getView();
 		main.downloadvideo_play(rows(root).get(ENDED + "_3").findViewById(R.id.playButton));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(LaunchAndAccountTest.message(dialog).startsWith("This video you downloaded cannot be found"));
+		assertTrue(message(dialog).startsWith("This video you downloaded cannot be found"));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Userdata.getInstance().videoinfo.isEmpty());

@@ -114,10 +114,6 @@ public class LaunchAndAccountTest extends AppTestBase {
 		return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog);
 	}
 
-	static String message(Dialog dialog) {
-		return shadowOf((AlertDialog) dialog).getMessage().toString();
-	}
-
 	@Test
 	public void drawerLogoutEndsSessionAndReturnsToSignIn() throws Exception {
 		signIn();

@@ -66,8 +66,8 @@ public class MainScreenRulesTest extends AppTestBase {
 		expected.add("5");
 		assertEquals(expected, tags(list));
 		assertEquals(Utils.getDate(String.valueOf(tomorrow + 10 * HOUR), 1),
-				MainScreenTest.text(list.getAdapter().getView(0, null, list), R.id.epg_date));
-		assertEquals("10:00", MainScreenTest.text(list.getAdapter().getView(1, null, list), R.id.epg_time));
+				text(list.getAdapter().getView(0, null, list), R.id.epg_date));
+		assertEquals("10:00", text(list.getAdapter().getView(1, null, list), R.id.epg_time));
 	}
 
 	@Test

@@ -20,7 +20,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -43,10 +42,6 @@ public class MainScreenTest extends AppTestBase {
 		return content(main).getView();
 	}
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	/** The fixture rows (not date headers) of a list, by their tags. */
 	static int rows(ListView list) {
 		ListAdapter adapter = list.getAdapter();
@@ -64,11 +59,6 @@ public class MainScreenTest extends AppTestBase {
 				return row;
 		}
 		throw new AssertionError("no row for " + fixtureId);
-	}
-
-	static void waitForLive(MainActivity main) throws InterruptedException {
-		waitFor(() -> Global.live);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
 	@Test
@@ -144,7 +134,6 @@ public class MainScreenTest extends AppTestBase {
 	public void homeShowsTheLiveMatchOrTheLatestHighlightAndWatchPlaysIt() throws Exception {
 		signInSubscribed();
 		MainActivity main = startMain();
-		waitForLive(main);
 		View home = content(main).getView();
 		assertEquals(View.VISIBLE, home.findViewById(R.id.sublayout).getVisibility());
 		assertEquals("WATCH LIVE", text(home, R.id.button));
@@ -189,7 +178,7 @@ public class MainScreenTest extends AppTestBase {
 			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
 		main.watch(null);
 		assertNull(nextStarted(main));
-		assertTrue(LaunchAndAccountTest.message(ShadowDialog.getLatestDialog()).startsWith("You are not connected to the internet."));
+		assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("You are not connected to the internet."));
 	}
 
 	@Test

@@ -59,10 +59,6 @@ public class MatchVideosTest extends AppTestBase {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	static String text(View row, int id) {
-		return MainScreenTest.text(row, id);
-	}
-
 	@Test
 	public void detailsShowFivePartsThatPlayAndDownload() throws Exception {
 		signInSubscribed();
@@ -118,7 +114,7 @@ public class MatchVideosTest extends AppTestBase {
 			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
 		details.replay(row.findViewById(R.id.playButton));
 		assertNull(nextStarted(details));
-		assertTrue(LaunchAndAccountTest.message(ShadowDialog.getLatestDialog()).startsWith("You are not connected"));
+		assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("You are not connected"));
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.zalritro.afltv;
 import static com.zalritro.afltv.MainScreenTest.content;
 import static com.zalritro.afltv.MainScreenTest.row;
 import static com.zalritro.afltv.MainScreenTest.rows;
-import static com.zalritro.afltv.MainScreenTest.waitForLive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -110,7 +109,7 @@ public class ScheduleTest extends AppTestBase {
 		ListView next = list(content(main).getView(), R.id.list1);
 		next.getAdapter().getView(1, null, next).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Please add subscription.", LaunchAndAccountTest.message(dialog));
+		assertEquals("Please add subscription.", message(dialog));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(WebViewActivity.class.getName(), nextStarted(main).getComponent().getClassName());
@@ -120,7 +119,6 @@ public class ScheduleTest extends AppTestBase {
 	public void openingAMatchShowsPlayerWhenLiveElseDetailsWithTheFixture() throws Exception {
 		signInSubscribed();
 		MainActivity main = startMain();
-		waitForLive(main);
 		ListView next = list(content(main).getView(), R.id.list1);
 		row(next, "5023").performClick();
 		Intent live = nextStarted(main);
@@ -153,6 +151,6 @@ public class ScheduleTest extends AppTestBase {
 		waitFor(() -> !Global.lives.isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		assertTrue(content(main) instanceof ScheduleActivity.ScheduleFragment);
-		assertEquals("LIVE", MainScreenTest.text(row(table((ScheduleActivity.ScheduleFragment) content(main)), "5023"), R.id.epg_time));
+		assertEquals("LIVE", text(row(table((ScheduleActivity.ScheduleFragment) content(main)), "5023"), R.id.epg_time));
 	}
 }
