@@ -1,6 +1,7 @@
 package com.zalritro.afltv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -160,11 +161,14 @@ public class MatchVideosTest extends AppTestBase {
 	public void playerPlaysAQuarterSeeksPausesAndQueuesItsDownloadOnce() throws Exception {
 		signInSubscribed();
 		VideoPlayerActivity player = player(with(VideoPlayerActivity.class, fixture(ENDED), "3"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(player.findViewById(R.id.action_download).isEnabled());
 		waitForPlaying(Global.baseURL + "media/5022_3_720.mp4");
 		ShadowMediaPlayer media = shadowOf(VideoPlayerActivity.mMediaPlayer);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(View.VISIBLE, player.findViewById(R.id.content).getVisibility());
+		assertTrue(player.findViewById(R.id.action_download).isEnabled());
 		SeekBar seek = (SeekBar) player.findViewById(R.id.seekbar);
 		seek.setProgress(50);
 		((SeekBar.OnSeekBarChangeListener) player.findViewById(R.id.content)).onStopTrackingTouch(seek);
