@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -81,19 +82,23 @@ public abstract class AppTestBase {
 		assertTrue("condition not met in time", condition.getAsBoolean());
 	}
 
-	/** Signs in through the stand-in as the login screen would, filling Userdata. */
+	/** Fills in the login screen and taps Login, as a user does. */
+	static YahooPaypalLoginActivity loginWith(String email, String password) {
+		YahooPaypalLoginActivity login = Robolectric.buildActivity(YahooPaypalLoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.emailEditText)).setText(email);
+		((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
+		login.findViewById(R.id.button).performClick();
+		return login;
+	}
+
+	/**
+	 * Signs in through the login screen against the stand-in, which fills Userdata. The
+	 * MainActivity it starts is taken off the started queue: tests build their own.
+	 */
 	void signIn() throws Exception {
-		JSONObject user = new JSONObject(post("api_services/login", "email=" + EMAIL + "&password=" + PASSWORD));
-		Userdata.sessionId = user.getString("sessionId");
-		Userdata.firstname = user.getString("firstName");
-		Userdata.lastname = user.getString("lastName");
-		Userdata.subscriptionExp = user.getString("subscriptionExp");
-		Userdata.subscriptionName = user.getString("subscriptionName");
-		Userdata.teamId = user.getInt("teamId");
-		Userdata.teamName = user.getString("teamName");
-		Userdata.timezone = user.getString("timezone");
-		Userdata.email = EMAIL;
-		Userdata.logged = true;
+		YahooPaypalLoginActivity login = loginWith(EMAIL, PASSWORD);
+		waitFor(() -> Userdata.logged);
+		nextStarted(login);
 	}
 
 	/** Gives the test account a subscription (the stand-in's test-only call), then signs in. */

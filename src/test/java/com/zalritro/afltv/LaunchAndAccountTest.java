@@ -46,14 +46,6 @@ public class LaunchAndAccountTest extends AppTestBase {
 		assertTrue(Global.auth.length() > 0);
 	}
 
-	private YahooPaypalLoginActivity loginWith(String email, String password) {
-		YahooPaypalLoginActivity login = Robolectric.buildActivity(YahooPaypalLoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.emailEditText)).setText(email);
-		((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
-		login.findViewById(R.id.button).performClick();
-		return login;
-	}
-
 	@Test
 	public void signInReachesMainScreenWithUserdataFilledAndSaved() throws Exception {
 		YahooPaypalLoginActivity login = loginWith(EMAIL, PASSWORD);
