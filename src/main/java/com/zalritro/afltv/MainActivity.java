@@ -470,7 +470,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	public void doTimerTask() {
 
 		// A cancelled TimerTask cannot be scheduled again, so a fresh one is built on every call.
-		mTimerTask = new TimerTask() {
+		TimerTask task = new TimerTask() {
 			public void run() {
 				handler.post(new Runnable() {
 					public void run() {
@@ -487,9 +487,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		};
 
 		// The static flag keeps a second schedule off Timer t until stopTask, onCreate or onResume
-		// clears it.
+		// clears it. onResume clears it while the earlier task still runs, so that task is
+		// cancelled before the new one takes its place.
 		if (timer_scheduled == false) {
+			stopTask();
 			timer_scheduled = true;
+			mTimerTask = task;
 			t.schedule(mTimerTask, 200, 60000);
 		}
 
@@ -1003,7 +1006,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 
 		public Object getItem(int position) {
-			return mCategoryTitles.length;
+			return mCategoryTitles[position];
 		}
 
 		public long getItemId(int position) {
@@ -1028,19 +1031,20 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						parent, false);
 				holder.textView = (TextView) convertView
 						.findViewById(R.id.textView);
-				holder.textView.setText(mCategoryTitles[position]);
 
 				holder.imageView = (ImageView) convertView
 						.findViewById(R.id.imageView);
 				holder.imageView.setAdjustViewBounds(true);
 				holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				holder.imageView.setTag(position);
 
-				holder.imageView.setImageResource(menuicons[position]);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			// A recycled row takes this position's title, icon and tag.
+			holder.textView.setText(mCategoryTitles[position]);
+			holder.imageView.setTag(position);
+			holder.imageView.setImageResource(menuicons[position]);
 			return convertView;
 		}
 	}
@@ -1079,10 +1083,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 												.parseBoolean(obj
 														.getString("live")));
 								if (Boolean.parseBoolean(obj.getString("live"))) {
-									// Only the first array entry can set live_matchid. A live
-									// match at a later index sets Global.live but leaves
-									// live_matchid empty.
-									if (i == 0)
+									// The first live entry, at any index, sets live_matchid.
+									if (Global.live_matchid.length() == 0)
 										Global.live_matchid = obj
 												.getString("id");
 
@@ -1220,7 +1222,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				if (live != null && live) {
 					Intent intent = new Intent();
 					intent.setClass(this, VideoPlayerActivity.class);
-					intent.putExtra(VIDEO, seachVideoObj(tag).toString());
+					JSONObject video = seachVideoObj(tag);
+					if (Const.mCurTab == 1)
+						video = ((ScheduleActivity.ScheduleFragment) getFragmentManager()
+								.findFragmentById(R.id.content_frame)).getVideoObj(tag);
+					intent.putExtra(VIDEO, video.toString());
 					intent.putExtra(QUATER, "live");
 					startActivity(intent);
 				} else
@@ -1537,7 +1543,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if (Utils.isNetworkAvailable(this)) {
 			if (Global.live && Global.lives != null) {
 				Boolean live = Global.lives.get(Global.live_matchid);
-				if (live != null && live) {
+				if (live != null && live && seachVideoObj(Global.live_matchid) != null) {
 					Intent intent = new Intent();
 					intent.setClass(this, VideoPlayerActivity.class);
 					intent.putExtra(VIDEO,
@@ -1610,7 +1616,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 						Intent intent = new Intent(MainActivity.this,
 								YahooPaypalLoginActivity.class);
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+								| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivity(intent);
 						finish();
 
@@ -1626,7 +1633,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								YahooPaypalLoginActivity.class);
 						intent.putExtra("ERROR",
 								"Your login session has expired. \nPlease login again.");
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+								| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivity(intent);
 						finish();
 
@@ -1654,6 +1662,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				} catch (JSONException e) {
 
 					e.printStackTrace();
+				}
+				// A body that is not JSON leaves nothing to read.
+				if (json == null) {
+					Toast.makeText(MainActivity.this, "Please try again",
+							Toast.LENGTH_LONG).show();
+					return;
 				}
 				try {
 					// Global.fixtures is only filled while it is null, so later responses do not
@@ -1718,7 +1732,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						Toast.LENGTH_LONG).show();
 				Intent intent = new Intent(MainActivity.this,
 						YahooPaypalLoginActivity.class);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
 				finish();
 			}
@@ -1946,6 +1961,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	public void onStop() {
 		super.onStop();
 		active = false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The timer's thread would otherwise outlive this activity.
+		t.cancel();
 	}
 
 	/**

@@ -131,8 +131,8 @@ public class ResetPasswordActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			dialog.dismiss();
-			// Stays 0 when the body is not JSON or has no errorCode, and 0 selects the success
-			// dialog.
+			// 0 selects the success dialog; a body that is not JSON or has no errorCode selects
+			// 100, "Unable to reset password!".
 			int errorCode = 0;
 			// An empty result, which every failed request returns, shows a toast and no dialog.
 			if(result == null || result.length() == 0){
@@ -146,6 +146,7 @@ public class ResetPasswordActivity extends Activity {
 					errorCode = json.getInt("errorCode");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					errorCode = 100;
 				}
 				showDialog(errorCode);
 			}
@@ -179,6 +180,8 @@ public class ResetPasswordActivity extends Activity {
 				System.out.println(responseString);
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return responseString;
 		}

@@ -540,12 +540,11 @@ public class ScheduleActivity extends Activity {
         	} else {
         		int distance = 640;
         		if(right == RIGHT) {
-            		// scrollBy is relative, so each step is the last touched position plus or
-            		// minus 640 px. With scrollX at 100, RIGHT moves 740 px and LEFT moves -540
-            		// px.
-            		mHorizontalScrollView.scrollBy((int)(scrollX + distance), 0);
+            		// scrollBy is relative to where the strip stands, dragged or not, so each
+            		// step is 640 px to the right or to the left.
+            		mHorizontalScrollView.scrollBy(distance, 0);
             	} else {
-            		mHorizontalScrollView.scrollBy((int)(scrollX - distance), 0);
+            		mHorizontalScrollView.scrollBy(-distance, 0);
             	}
         	}
         }

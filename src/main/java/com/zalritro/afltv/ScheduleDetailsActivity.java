@@ -353,6 +353,7 @@ public class ScheduleDetailsActivity extends Activity{
 			holder.downloadButton.setEnabled(false);	
 		}else if(Utils.CheckDwnloadStatus(key, ctx) == DownloadManager.STATUS_PAUSED)
 		{
+			holder.download_status.setVisibility(View.VISIBLE);
 			holder.download_status.setText("Paused");	
 			holder.download_status.setTextColor(getResources().getColor(R.color.solid_red));
 		}else if(Utils.CheckDwnloadStatus(key, ctx) == DownloadManager.STATUS_PENDING)
@@ -367,6 +368,8 @@ public class ScheduleDetailsActivity extends Activity{
 		
 			if (im != null) {
 				imageManager.download(im, holder.imageView);
+			} else {
+				holder.imageView.setImageDrawable(null);
 			}
 			
 			return convertView;

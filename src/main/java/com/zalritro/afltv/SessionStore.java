@@ -19,7 +19,8 @@ public class SessionStore {
 		SharedPreferences.Editor editor = pref.edit();
 
 		editor.putString("email", Userdata.email);
-		editor.putString("password", Userdata.password);
+		// The password is not kept on the device: the session id restores the session.
+		editor.remove("password");
 		editor.putString("firstname", Userdata.firstname);
 		editor.putString("lastname", Userdata.lastname);
 		editor.putString("provider", Userdata.provider);
@@ -31,11 +32,15 @@ public class SessionStore {
 		
 		if(Userdata.teamName != null)
 			editor.putString("teamName", Userdata.teamName);
+		else
+			editor.remove("teamName");
 
 		editor.putString("timezone", Userdata.timezone);
 
 		if(Userdata.teamId != -1)
 			editor.putString("teamId",Integer.toString(Userdata.teamId));
+		else
+			editor.remove("teamId");
 
 		editor.putString("auth", Global.auth);
 		editor.putInt("curtab", Const.mCurTab);

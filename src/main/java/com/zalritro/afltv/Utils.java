@@ -95,8 +95,7 @@ public class Utils {
     }
 
     /**
-     * The result depends only on whether message is null: null gives "error", anything else gives
-     * "success".
+     * A null message gives "error"; any other message is shown as it is.
      */
     private static String getErrorMessage(Activity activity, String message)
     {
@@ -110,7 +109,7 @@ public class Utils {
         }
         else
         {
-            errorMessage = "success";
+            errorMessage = message;
         }
 
         return errorMessage;
@@ -303,9 +302,9 @@ public class Utils {
     			R.drawable.sydney_swans_small,
     			R.drawable.westcoast_eagles_small,
     			R.drawable.western_bulldogs_small,
-    			R.drawable.sa_big,
-    			R.drawable.vc_big,
-    			R.drawable.wa_big};
+    			R.drawable.sa_small,
+    			R.drawable.vc_small,
+    			R.drawable.wa_small};
     
     	// IDs 201, 203 and 204 have their own big drawables. Other IDs up to 41 index
     	// teamicons[teamID - 1], and 42 and above get afl_big.
@@ -341,7 +340,8 @@ public class Utils {
     		else if(teamID == 203) teamicon = R.drawable.ausflag_big;
     		else if(teamID == 204) teamicon = R.drawable.irishflag_big;
     		else{
-    			if(teamID <= teamicons.length){
+    			// Teams 1 to 21 have their small icon in the second half; higher ids get afl_small.
+    			if(teamID <= teamicons.length / 2){
 	                teamicon = teamicons[(teamicons.length / 2) + teamID - 1];
 	            }else{
 	            	teamicon = R.drawable.afl_small;
@@ -385,8 +385,8 @@ public class Utils {
 	         }else if( type == DATE ){
 	             sdf2 = new SimpleDateFormat("E MMM d");
 	         }else{
-	             // The hh is the 12-hour clock, and the pattern has no AM/PM marker.
-	             sdf2 = new SimpleDateFormat("d MMM yyyy hh:mm");
+	             // The hh is the 12-hour clock, so the AM/PM marker follows it.
+	             sdf2 = new SimpleDateFormat("d MMM yyyy hh:mm a");
 	         }
 	    	  
 	    	  // Output is fixed to GMT whatever the device zone is. To show a local time, the
@@ -526,6 +526,7 @@ public class Utils {
 		 
 		            }
 		        }
+		        cursor.close();
         	}
 		    return status;
 	}
@@ -558,6 +559,7 @@ public class Utils {
 		                    break;
 		            }
 		        }
+		    cursor.close();
 		    Log.i("DownloadManager", "uriString"+uriString);
 		    return uriString;
 	}

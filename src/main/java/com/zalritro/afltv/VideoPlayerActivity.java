@@ -223,6 +223,8 @@ public class VideoPlayerActivity extends Activity implements SearchView.OnQueryT
 				}
 			} else {
 				play = true;
+				// The static flag may still hold an earlier live stream's state.
+				live = false;
 				path = extras.getString(PATH);
 				Log.i("TAG", "path" + path);
 				play_downloaded_video = true;
@@ -334,8 +336,12 @@ public class VideoPlayerActivity extends Activity implements SearchView.OnQueryT
 
 		@Override
 		protected void onPostExecute(String result) {
+			// The screen was left while the request was pending: no player is started for it.
+			if (isFinishing())
+				return;
 			if ((result == null) || (result.length() == 0)) {
 				Toast.makeText(VideoPlayerActivity.this, "Please try again", Toast.LENGTH_LONG).show();
+				finish();
 				return;
 			}
 			try {
@@ -469,6 +475,9 @@ public class VideoPlayerActivity extends Activity implements SearchView.OnQueryT
 		@Override
 		protected void onPostExecute(String result) {
 
+			// The screen was left while the request was pending: no player is started for it.
+			if (isFinishing())
+				return;
 			if ((result == null) || (result.length() == 0)) {
 				Toast.makeText(VideoPlayerActivity.this, "Please try again", Toast.LENGTH_LONG).show();
 				finish();
@@ -499,7 +508,7 @@ public class VideoPlayerActivity extends Activity implements SearchView.OnQueryT
 					Toast.makeText(VideoPlayerActivity.this, logout_message, Toast.LENGTH_LONG).show();
 					Userdata.reset();
 					Intent i = new Intent(VideoPlayerActivity.this, YahooPaypalLoginActivity.class);
-					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(i);
 					finish();
 					return;
@@ -527,7 +536,7 @@ public class VideoPlayerActivity extends Activity implements SearchView.OnQueryT
 
 					}
 					url = video.optString("uri");
-					if (url == null) {
+					if (url.length() == 0) {
 						Toast.makeText(VideoPlayerActivity.this, "Please try again", Toast.LENGTH_LONG).show();
 						finish();
 						return;
@@ -669,7 +678,7 @@ public class VideoPlayerActivity extends Activity implements SearchView.OnQueryT
 		SharedPreferences pref = getSharedPreferences("account", 0);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("email", Userdata.email);
-		editor.putString("password", Userdata.password);
+		editor.remove("password");
 		editor.putString("firstname", Userdata.firstname);
 		editor.putString("lastname", Userdata.lastname);
 		editor.putString("provider", Userdata.provider);
@@ -680,9 +689,13 @@ public class VideoPlayerActivity extends Activity implements SearchView.OnQueryT
 		editor.putString("timezone", Userdata.timezone);
 		if (Userdata.teamName != null) {
 			editor.putString("teamName", Userdata.teamName);
+		} else {
+			editor.remove("teamName");
 		}
 		if (Userdata.teamId != -1) {
 			editor.putString("teamId", Integer.toString(Userdata.teamId));
+		} else {
+			editor.remove("teamId");
 		}
 
 		editor.commit(); // commit changes

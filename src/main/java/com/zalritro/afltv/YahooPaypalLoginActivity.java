@@ -298,10 +298,8 @@ public class YahooPaypalLoginActivity extends Activity {
 							Userdata.teamName = json.getString("teamName");
 							Userdata.timezone = json.getString("timezone");
 							Userdata.provider = "";
-							// getString throws when teamId is absent. The fields above are then
-							// already overwritten, but logged stays unchanged and nothing is
-							// shown.
-							if(json.getString("teamId") != null) Userdata.teamId = json.getInt("teamId");
+							// An absent or null teamId leaves the user without a team (-1).
+							Userdata.teamId = json.optInt("teamId", -1);
 							Userdata.email = mUsername;
 							Userdata.password = mPassword;
 							Userdata.logged = true;
@@ -328,6 +326,7 @@ public class YahooPaypalLoginActivity extends Activity {
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(YahooPaypalLoginActivity.this,"Please try again",Toast.LENGTH_LONG).show();
 					}
 				}else{
 					Toast.makeText(YahooPaypalLoginActivity.this,"Please try again",Toast.LENGTH_LONG).show();
@@ -378,6 +377,8 @@ public class YahooPaypalLoginActivity extends Activity {
 		     	
 		     } catch (IOException e) {
 		     	
+		     } finally {
+		    	 httpclient.getConnectionManager().shutdown();
 		     }
 			return responseString;
 		}

@@ -1,6 +1,7 @@
 package com.zalritro.afltv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -61,6 +62,15 @@ public class LaunchAndAccountTest extends AppTestBase {
 		SharedPreferences saved = context().getSharedPreferences("account", 0);
 		assertEquals(Userdata.sessionId, saved.getString("sessionId", null));
 		assertEquals(EMAIL, saved.getString("email", null));
+		assertFalse(saved.contains("password"));
+
+		// A user who cleared the team is restored without one.
+		Userdata.teamId = -1;
+		Userdata.teamName = null;
+		SessionStore.save(context());
+		SessionStore.restore(context());
+		assertEquals(-1, Userdata.teamId);
+		assertNull(Userdata.teamName);
 	}
 
 	@Test

@@ -5,8 +5,11 @@ import static com.zalritro.afltv.ScheduleTest.buttons;
 import static com.zalritro.afltv.ScheduleTest.color;
 import static com.zalritro.afltv.ScheduleTest.table;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -15,8 +18,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
-/** The rules Home's list and the schedule's week rest on, on fixtures laid out by the test. */
+/** The rules Home's list, its team icons, error toasts and the schedule's week rest on, on fixtures laid out by the test. */
 public class MainScreenRulesTest extends AppTestBase {
 	private static final long HOUR = 3600000L, DAY = 24 * HOUR;
 
@@ -46,6 +50,21 @@ public class MainScreenRulesTest extends AppTestBase {
 			tags.add(row.getTag());
 		}
 		return tags;
+	}
+
+	@Test
+	public void errorsShowTheirTextAndTeamsWithoutASmallIconGetTheLeagueOne() throws Exception {
+		MainActivity main = quietMain();
+		Utils.showError(main, "No connection");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("No connection", ShadowToast.getTextOfLatestToast());
+
+		JSONObject match = fixture(1, System.currentTimeMillis() + DAY);
+		match.getJSONObject("fixtureDetails").put("team2ID", 30);
+		Global.fixtures = new JSONArray().put(match);
+		ListView list = list(drawer(main, 0), R.id.list1);
+		ImageView icon = (ImageView) MainScreenTest.row(list, "1").findViewById(R.id.epg_team2_icon);
+		assertEquals(R.drawable.afl_small, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

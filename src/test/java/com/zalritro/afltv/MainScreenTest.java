@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,10 +23,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.time.Duration;
+import java.util.TimerTask;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +72,9 @@ public class MainScreenTest extends AppTestBase {
 		assertTrue(content(main) instanceof MainActivity.HomeFragment);
 		String[] titles = main.getResources().getStringArray(R.array.menu_array);
 		assertEquals("Home,Schedule,My Downloads,My Details,About,Logout", String.join(",", titles));
+		ListView entries = (ListView) main.findViewById(R.id.left_drawer);
+		View recycled = entries.getAdapter().getView(0, null, entries);
+		assertEquals("Logout", text(entries.getAdapter().getView(5, recycled, entries), R.id.textView));
 		Class<?>[] screens = {MainActivity.HomeFragment.class, ScheduleActivity.ScheduleFragment.class,
 				MyVideosFragmentActivity.DownloadsFragment.class, MainActivity.MyDetailsFragment.class,
 				MainActivity.AboutFragment.class};
@@ -148,6 +155,13 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals(VideoPlayerActivity.class.getName(), played.getComponent().getClassName());
 		assertEquals("live", played.getStringExtra(MainActivity.QUATER));
 		assertEquals(5023, new JSONObject(played.getStringExtra(MainActivity.VIDEO)).getInt("id"));
+		// Cached fixtures without the live match: nothing to play.
+		JSONArray cached = Global.fixtures;
+		Global.fixtures = new JSONArray();
+		main.watch(home.findViewById(R.id.button));
+		assertNull(nextStarted(main));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The live stream is not currentely available."));
+		Global.fixtures = cached;
 
 		// With no match live, the card is the latest highlight and the list the next matches.
 		Global.live = false;
@@ -209,6 +223,37 @@ public class MainScreenTest extends AppTestBase {
 		main.getSchedule();
 		assertNotEquals(stamp - 3600000, Global.last_refresh_time);
 		waitFor(() -> !auth.equals(Global.auth));
+	}
+
+	@Test
+	public void liveStatusTimerIsReplacedAfterAResumeAndEndsWithTheScreen() throws Exception {
+		signIn();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		waitFor(() -> Global.fixtures != null && Global.live);
+		TimerTask first = main.mTimerTask;
+		controller.pause().resume();
+		Global.last_refresh_time = 0;
+		main.getSchedule();
+		waitFor(() -> main.mTimerTask != first);
+		// Already cancelled: one poll a minute, not two.
+		assertFalse(first.cancel());
+
+		main.onBackPressed();
+		controller.pause().stop().destroy();
+		assertThrows(IllegalStateException.class, () -> main.t.schedule(new TimerTask() {
+			public void run() {}
+		}, 1));
+	}
+
+	@Test
+	public void scheduleAnswerThatIsNotJsonAsksToTryAgain() throws Exception {
+		signIn();
+		// The stand-in's terms page stands where the schedule's JSON should be.
+		Global.baseURL = backend.baseURL() + "help/terms?";
+		MainActivity main = main(null);
+		waitFor(() -> "Please try again".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(main.isFinishing());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -20,9 +21,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.zalritro.afltv.stub.BackendStandIn;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -203,11 +207,40 @@ public class MatchVideosTest extends AppTestBase {
 		waitForPlaying(Global.baseURL + "media/5023_live.m3u8");
 		leavePlayers();
 		players.clear();
+		assertFalse(context().getSharedPreferences("account", 0).contains("password"));
 
 		VideoPlayerActivity player = player(new Intent(context(), VideoPlayerActivity.class).putExtra(MainActivity.PATH, "file:///sdcard/Download/5022_1_720.mp4"));
 		SurfaceHolder holder = ((SurfaceView) player.findViewById(R.id.surface)).getHolder();
 		player.surfaceCreated(holder);
 		waitForPlaying("file:///sdcard/Download/5022_1_720.mp4");
+		// After the live stream, the downloaded video still shows its seek bar.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		player.findViewById(R.id.content).performClick();
+		assertEquals(View.VISIBLE, player.findViewById(R.id.seekbar).getVisibility());
+	}
+
+	@Test
+	public void playerLeftBeforeItsUrlOrWithoutALiveStreamPlaysNothing() throws Exception {
+		signInSubscribed();
+		String ended = fixture(ENDED);
+		// The stand-in answers under its own lock: holding it keeps the replay's request pending.
+		synchronized (backend) {
+			player(with(VideoPlayerActivity.class, ended, "2"));
+			leavePlayers();
+		}
+		players.clear();
+		// The serial queue runs this once the replay's task has posted its answer.
+		CountDownLatch answered = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+		waitFor(() -> answered.getCount() == 0);
+		assertNull(VideoPlayerActivity.mMediaPlayer);
+
+		String live = fixture(LIVE);
+		backend.stop();
+		backend = BackendStandIn.start(0);
+		VideoPlayerActivity player = player(with(VideoPlayerActivity.class, live, "live"));
+		waitFor(player::isFinishing);
+		assertEquals("Please try again", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -219,7 +252,10 @@ public class MatchVideosTest extends AppTestBase {
 		VideoPlayerActivity player = player(with(VideoPlayerActivity.class, fixture(ENDED), "highlights"));
 		waitFor(player::isFinishing);
 		assertEquals("You are logged on to another device.", ShadowToast.getTextOfLatestToast());
-		assertEquals(YahooPaypalLoginActivity.class.getName(), nextStarted(player).getComponent().getClassName());
+		Intent signIn = nextStarted(player);
+		assertEquals(YahooPaypalLoginActivity.class.getName(), signIn.getComponent().getClassName());
+		int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		assertEquals(newTask, signIn.getFlags() & newTask);
 		assertNotNull(Userdata.sessionId);
 	}
 }

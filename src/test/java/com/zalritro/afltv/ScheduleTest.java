@@ -13,14 +13,17 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.HorizontalScrollView;
 import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -103,6 +106,30 @@ public class ScheduleTest extends AppTestBase {
 	}
 
 	@Test
+	public void roundArrowsStepFromWhereTheStripWasDragged() throws Exception {
+		signIn();
+		MainActivity main = startMain();
+		ScheduleActivity.ScheduleFragment schedule = openSchedule(main);
+		shadowOf(main).clickMenuItem(MENU_LIST);
+		waitFor(() -> Global.groupMatches != null);
+		// A season's worth of rounds makes the strip wider than three steps.
+		for (int round = 5; round <= 40; round++) {
+			Global.sortedgroups.add("Round " + round);
+			Global.groups.put("Round " + round, String.valueOf(100 + round));
+		}
+		schedule.initUI();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		HorizontalScrollView strip = (HorizontalScrollView) schedule.getView().findViewById(R.id.horizontalScrollView1);
+		// The user has dragged the strip to 700 px; its touch listener notes where it stands.
+		strip.scrollTo(700, 0);
+		shadowOf(strip).getOnTouchListener().onTouch(strip, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 10, 0));
+		schedule.getView().findViewById(R.id.imageButton2).performClick();
+		assertEquals(1340, strip.getScrollX());
+		schedule.getView().findViewById(R.id.imageButton1).performClick();
+		assertEquals(700, strip.getScrollX());
+	}
+
+	@Test
 	public void openingAMatchWithoutSubscriptionAsksToSubscribe() throws Exception {
 		signIn();
 		MainActivity main = startMain();
@@ -127,6 +154,12 @@ public class ScheduleTest extends AppTestBase {
 
 		ScheduleActivity.ScheduleFragment schedule = openSchedule(main);
 		ListView table = table(schedule);
+		// The live match is looked up in the schedule's own list, not in Home's cached fixtures.
+		JSONArray cached = Global.fixtures;
+		Global.fixtures = new JSONArray();
+		row(table, "5023").performClick();
+		assertEquals("5023", new JSONObject(nextStarted(main).getStringExtra(MainActivity.VIDEO)).getString("id"));
+		Global.fixtures = cached;
 		View other = null;
 		for (int i = 0; other == null && i < table.getAdapter().getCount(); i++) {
 			View row = table.getAdapter().getView(i, null, table);

@@ -274,12 +274,10 @@ public class BackendStandIn {
 	private Object liveStatus(String auth) throws JSONException {
 		if (!authTokens.containsKey(auth))
 			return 403;
-		// Live matches first, then the rest in start order.
+		// Every match in start order, so ended ones stand before the live one.
 		JSONArray matches = new JSONArray();
-		for (boolean live : new boolean[] {true, false})
-			for (JSONObject fixture : fixtureList)
-				if (live(fixture) == live)
-					matches.put(new JSONObject().put("id", String.valueOf(fixture.getInt("id"))).put("live", String.valueOf(live)));
+		for (JSONObject fixture : fixtureList)
+			matches.put(new JSONObject().put("id", String.valueOf(fixture.getInt("id"))).put("live", String.valueOf(live(fixture))));
 		return new JSONObject().put("matches", matches);
 	}
 
