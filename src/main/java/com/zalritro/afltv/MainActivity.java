@@ -1966,8 +1966,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The timer's thread would otherwise outlive this activity.
-		t.cancel();
+		// Once the screen is finished, the timer's thread would otherwise outlive it.
+		if (isFinishing())
+			t.cancel();
 	}
 
 	/**

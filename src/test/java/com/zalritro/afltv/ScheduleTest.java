@@ -84,7 +84,7 @@ public class ScheduleTest extends AppTestBase {
 	}
 
 	@Test
-	public void roundsActionListsEachRoundsMatchesAndSwitchesBack() throws Exception {
+	public void roundsActionListsEachRoundsMatchesStepsTheStripAndSwitchesBack() throws Exception {
 		signIn();
 		MainActivity main = startMain();
 		ScheduleActivity.ScheduleFragment schedule = openSchedule(main);
@@ -101,17 +101,6 @@ public class ScheduleTest extends AppTestBase {
 		assertEquals(4, rows(table(schedule)));
 		row(table(schedule), "5004");
 
-		shadowOf(main).clickMenuItem(MENU_CALENDAR);
-		assertEquals(7, buttons(schedule).size());
-	}
-
-	@Test
-	public void roundArrowsStepFromWhereTheStripWasDragged() throws Exception {
-		signIn();
-		MainActivity main = startMain();
-		ScheduleActivity.ScheduleFragment schedule = openSchedule(main);
-		shadowOf(main).clickMenuItem(MENU_LIST);
-		waitFor(() -> Global.groupMatches != null);
 		// A season's worth of rounds makes the strip wider than three steps.
 		for (int round = 5; round <= 40; round++) {
 			Global.sortedgroups.add("Round " + round);
@@ -127,6 +116,9 @@ public class ScheduleTest extends AppTestBase {
 		assertEquals(1340, strip.getScrollX());
 		schedule.getView().findViewById(R.id.imageButton1).performClick();
 		assertEquals(700, strip.getScrollX());
+
+		shadowOf(main).clickMenuItem(MENU_CALENDAR);
+		assertEquals(7, buttons(schedule).size());
 	}
 
 	@Test
