@@ -87,7 +87,8 @@ public class YahooPaypalLoginActivity extends Activity {
 		editbg1 = (ImageView)findViewById(R.id.ImageView01);
 	    editbg2 = (ImageView)findViewById(R.id.ImageView02);
 	    
-	    // Fields are prefilled from Userdata, so a returning user can log in without typing.
+	    // Fields are prefilled from Userdata. The password is not stored, so it is there only while
+	    // this process still holds it.
 	    mUsernameEdit.setText(Userdata.email);
 	    mPasswordEdit.setText(Userdata.password);
 	    
