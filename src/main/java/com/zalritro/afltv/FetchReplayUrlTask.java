@@ -161,7 +161,8 @@ public class FetchReplayUrlTask extends AsyncTask<String, Void, String>{
 				Userdata.reset();
 				Intent intent = new Intent(activity,
 						YahooPaypalLoginActivity.class);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				activity.startActivity(intent);
 				activity.finish();
 			} else {

@@ -257,5 +257,12 @@ public class MatchVideosTest extends AppTestBase {
 		int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
 		assertEquals(newTask, signIn.getFlags() & newTask);
 		assertNotNull(Userdata.sessionId);
+
+		// A download asked for from the match details with that session leads there too.
+		Userdata.sessionId = first;
+		ScheduleDetailsActivity details = details(ENDED);
+		detailsRow(details, 1).findViewById(R.id.downloadButton).performClick();
+		waitFor(details::isFinishing);
+		assertEquals(newTask, nextStarted(details).getFlags() & newTask);
 	}
 }
