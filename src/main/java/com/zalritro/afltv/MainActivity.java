@@ -493,7 +493,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			stopTask();
 			timer_scheduled = true;
 			mTimerTask = task;
-			t.schedule(mTimerTask, 200, 60000);
+			t.schedule(mTimerTask, 200, ONEMINUTE);
 		}
 
 	}
@@ -654,8 +654,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 									.getString("team1ID"));
 							int team2ID = Integer.parseInt(obj
 									.getString("team2ID"));
-							team1.setImageResource(Utils.getResource(team1ID, 0));
-							team2.setImageResource(Utils.getResource(team2ID, 0));
+							team1.setImageResource(Utils.getResource(team1ID, Utils.BIG_RESOURCE_SIZE));
+							team2.setImageResource(Utils.getResource(team2ID, Utils.BIG_RESOURCE_SIZE));
 
 							teamname1.setText(obj.getString("team1Handle")
 									.toUpperCase());
@@ -835,11 +835,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-			// Group and order Menu.FIRST + 5 and + 6 equal MENU_CANCEL and MENU_DELETE.
-			menu.add(Menu.FIRST + 5, MENU_CANCEL, Menu.FIRST + 5, "").setTitle(
+			menu.add(MENU_CANCEL, MENU_CANCEL, MENU_CANCEL, "").setTitle(
 					"CANCEL").setShowAsAction(
 					MenuItem.SHOW_AS_ACTION_ALWAYS);
-			menu.add(Menu.FIRST + 6, MENU_DELETE, Menu.FIRST + 6, "").setTitle(
+			menu.add(MENU_DELETE, MENU_DELETE, MENU_DELETE, "").setTitle(
 					"DELETE").setShowAsAction(
 					MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
@@ -939,7 +938,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					mClub.setText(Userdata.teamName);
 					if (Userdata.teamId > 0)
 						mClubicon.setImageResource(Utils.getResource(Userdata.teamId,
-								0));
+								Utils.BIG_RESOURCE_SIZE));
 				}
 
 				String exptime = Userdata.subscriptionExp + "000";
@@ -1258,7 +1257,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog dialog = null;
 		if (id == ERROR) {
-			dialog = new AlertDialog.Builder(this, 3)
+			dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 					.setIconAttribute(android.R.attr.alertDialogIcon)
 					.setTitle("Error")
 					.setMessage(
@@ -1273,7 +1272,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							}).create();
 			return dialog;
 		} else if (id == SUBSCRIBE) {
-			dialog = new AlertDialog.Builder(this, 3)
+			dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 					.setIconAttribute(android.R.attr.alertDialogIcon)
 					.setTitle("SUBSCRIBE")
 					.setMessage("Please add subscription.")
@@ -1295,7 +1294,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							}).create();
 			return dialog;
 		} else if (id == FILE_ERROR) {
-			dialog = new AlertDialog.Builder(this, 3)
+			dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 					.setIconAttribute(android.R.attr.alertDialogIcon)
 					.setTitle("Error")
 					.setMessage(
@@ -1320,7 +1319,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					+ Global.baseURL
 					+ "help/privacypolicy.";
 
-			dialog = new AlertDialog.Builder(this, 3)
+			dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 					.setTitle("Policy")
 					.setMessage(msg)
 					.setNegativeButton("Cancel",
@@ -1347,7 +1346,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			String msg = "By signing up, you agree to our Terms of Service and that you have read our Privacy Policy."
 					+ " \nPlease go to " + Global.baseURL + "help/terms/";
 
-			dialog = new AlertDialog.Builder(this, 3)
+			dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 					.setTitle("Terms of Service")
 					.setMessage(msg)
 					.setNegativeButton("Cancel",
@@ -1989,7 +1988,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		Userdata.getInstance().videoinfo.remove(key);
 
-		SharedPreferences pref = getSharedPreferences("videoinfo", 0);
+		SharedPreferences pref = getSharedPreferences("videoinfo", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = pref.edit();
 
@@ -2010,7 +2009,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		Log.v(TAG, "downloadvideo_cancel" + key);
 
 		if (Utils.CheckDwnloadStatus(key, this) == DownloadManager.STATUS_RUNNING) {
-			long id = getSharedPreferences(DOWNLOAD_KEY, 0).getLong(key, 0);
+			long id = getSharedPreferences(DOWNLOAD_KEY, Context.MODE_PRIVATE).getLong(key, 0);
 
 			Utils.downloadManager.remove(id);
 			FragmentManager fm1 = getFragmentManager();

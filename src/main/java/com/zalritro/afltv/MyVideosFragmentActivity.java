@@ -413,7 +413,7 @@ public class MyVideosFragmentActivity extends Activity {
 		 */
 		public void deleteSelectedItems()
 		{
-			SharedPreferences pref = (SharedPreferences) ((MainActivity) v.getContext()).getSharedPreferences("videoinfo", 0);
+			SharedPreferences pref = (SharedPreferences) ((MainActivity) v.getContext()).getSharedPreferences("videoinfo", Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = pref.edit();
 		    
 		    List<Integer> temp = new ArrayList<Integer>();

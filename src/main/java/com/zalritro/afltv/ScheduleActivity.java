@@ -192,7 +192,7 @@ public class ScheduleActivity extends Activity {
 					}
 					// Once any fixture falls on the selected day, add stays true. That fixture and
 					// every later one in Global.maches are listed, not just the selected day.
-					if (Utils.getDate(startTimestr1, 1).toLowerCase().equals(currentTimestr.toLowerCase())) {
+					if (Utils.getDate(startTimestr1, DATE).toLowerCase().equals(currentTimestr.toLowerCase())) {
 		    			add = true;
 		    		}
 		    		if (add) {
@@ -207,7 +207,7 @@ public class ScheduleActivity extends Activity {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-		    				if (Utils.getDate(startTimestr1, 1).equals(Utils.getDate(startTimestr2, 1))) {						
+		    				if (Utils.getDate(startTimestr1, DATE).equals(Utils.getDate(startTimestr2, DATE))) {						
 								mAdapter.addItem(fixture);
 							} else {
 								numofsection++;
@@ -248,7 +248,7 @@ public class ScheduleActivity extends Activity {
 						 } catch (JSONException e) {
 							e.printStackTrace();
 						 }
-		    			 if (Utils.getDate(startTimestr1, 1).equals(Utils.getDate(startTimestr2, 1))) {						
+		    			 if (Utils.getDate(startTimestr1, DATE).equals(Utils.getDate(startTimestr2, DATE))) {						
 							mAdapter.addItem(fixture);
 						} else {
 							mAdapter.addSeparatorItem(fixture);
@@ -320,7 +320,7 @@ public class ScheduleActivity extends Activity {
     				buttons.get(cnt).setTextColor(getResources().getColor(R.color.cal_selected));
     				buttons.get(cnt).setBackgroundColor(getResources().getColor(R.color.TransparentGrey));
     			} else {
-    				buttons.get(cnt).setBackgroundColor(0);
+    				buttons.get(cnt).setBackgroundColor(Color.TRANSPARENT);
     			}
     		}
     	}
@@ -399,7 +399,7 @@ public class ScheduleActivity extends Activity {
 					button.setTypeface(tf_custom);
 					button.setTextSize(12);
 					button.setTextColor(getResources().getColor(R.color.cal_disabled));
-					button.setBackgroundColor(0);
+					button.setBackgroundColor(Color.TRANSPARENT);
 					button.setOnClickListener(buttonClick);
 					button.setTag(index);
 					button.setTextColor(getResources().getColor(R.color.cal_normal));
@@ -440,7 +440,7 @@ public class ScheduleActivity extends Activity {
 					button.setTypeface(tf_custom);
 					button.setTextSize(12);
 					button.setTextColor(getResources().getColor(R.color.cal_disabled));
-					button.setBackgroundColor(0);
+					button.setBackgroundColor(Color.TRANSPARENT);
 					button.setOnClickListener(buttonClick);
 					button.setTag(cnt);
 					
@@ -449,7 +449,7 @@ public class ScheduleActivity extends Activity {
 						// selection is set (-1), the first enabled day becomes the selection.
 						if(checkEvents(seconds)) {
 			                button.setTextColor(getResources().getColor(R.color.cal_normal));
-			                button.setBackgroundColor(0);
+			                button.setBackgroundColor(Color.TRANSPARENT);
 			                if(Global.curButtonIndex == -1) {
 			                	Global.curButtonIndex = cnt;
 			                }
@@ -559,7 +559,7 @@ public class ScheduleActivity extends Activity {
 					JSONObject fixture = (JSONObject) Global.getInstance().maches.getJSONObject(i).getJSONObject("fixtureDetails");
 					String timeStampStr = fixture.getString("UTCStartTime") + "000";
 					long time = Long.parseLong(timeStampStr) + Utils.addTimezone();
-					if(Utils.getDate(String.valueOf(time), 1).equalsIgnoreCase(df.format(seconds)))
+					if(Utils.getDate(String.valueOf(time), DATE).equalsIgnoreCase(df.format(seconds)))
 						return true;
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -413,7 +413,7 @@ public class Utils {
 	    List<String> segments = uri.getPathSegments();
 	     
 	    request = new DownloadManager.Request(uri);
-        downloadManager = (DownloadManager)context.getSystemService(context.DOWNLOAD_SERVICE);
+        downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
          
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
         // Mobile data is allowed, but roaming is excluded.
@@ -430,13 +430,13 @@ public class Utils {
         Userdata.videoinfo.put(videoid+"_"+quater, videoObj); 
  
         // record the ID of the download
-        SharedPreferences  appSharedPrefs = context.getSharedPreferences(KEY, 0);
+        SharedPreferences  appSharedPrefs = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor PrefEdit = appSharedPrefs.edit();
         // The id is persisted so the status can still be looked up after the process restarts.
         PrefEdit.putLong(videoid+"_"+quater, latestId);
         PrefEdit.commit();
         
-        SharedPreferences  appSharedPrefs_videoinfo = context.getSharedPreferences("videoinfo", 0);
+        SharedPreferences  appSharedPrefs_videoinfo = context.getSharedPreferences("videoinfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor PrefEdit_videoinfo = appSharedPrefs_videoinfo.edit();
         PrefEdit_videoinfo.putString(videoid+"_"+quater, videoObj.toString());
         // commit writes synchronously on the calling thread.
@@ -451,10 +451,10 @@ public class Utils {
 	 */
 	public static int CheckDwnloadStatus(String key,Context context) {
 		    int status = -1;
-		    downloadManager = (DownloadManager)context.getSystemService(context.DOWNLOAD_SERVICE);
+		    downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
         	DownloadManager.Query myDownloadQuery = new DownloadManager.Query();
          
-            SharedPreferences appSharedPrefs  = context.getSharedPreferences(KEY, 0);
+            SharedPreferences appSharedPrefs  = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
             long downloadKey = appSharedPrefs.getLong(key, 0);
         	
             myDownloadQuery.setFilterById(downloadKey);
@@ -539,7 +539,7 @@ public class Utils {
 		    String uriString = "";
 		    DownloadManager.Query myDownloadQuery = new DownloadManager.Query();
          
-            SharedPreferences appSharedPrefs  = context.getSharedPreferences(KEY, 0);
+            SharedPreferences appSharedPrefs  = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
             long downloadKey = appSharedPrefs.getLong(key, 0);
         	
             myDownloadQuery.setFilterById(downloadKey);

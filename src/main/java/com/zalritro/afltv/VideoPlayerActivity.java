@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
@@ -299,9 +300,9 @@ public class VideoPlayerActivity extends Activity implements SearchView.OnQueryT
 			Utils.DownloadVideo(Integer.toString(matchId), videoObj, download_url, q, video_name, VideoPlayerActivity.this);
 
 		} else {
-			if (Utils.CheckDwnloadStatus(video_info, this) == 8) {
+			if (Utils.CheckDwnloadStatus(video_info, this) == DownloadManager.STATUS_SUCCESSFUL) {
 				Toast.makeText(this, "You have already downloaded this video.", Toast.LENGTH_LONG).show();
-			} else if (Utils.CheckDwnloadStatus(video_info, this) == 2) {
+			} else if (Utils.CheckDwnloadStatus(video_info, this) == DownloadManager.STATUS_RUNNING) {
 				Toast.makeText(this, "This video is downloading.", Toast.LENGTH_LONG).show();
 			}
 		}
@@ -675,7 +676,7 @@ public class VideoPlayerActivity extends Activity implements SearchView.OnQueryT
 		releaseMediaPlayer();
 		doCleanUp();
 
-		SharedPreferences pref = getSharedPreferences("account", 0);
+		SharedPreferences pref = getSharedPreferences("account", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("email", Userdata.email);
 		editor.remove("password");
