@@ -10,8 +10,6 @@ import org.json.JSONObject;
  * The app's shared state. Start values are the ones Userdata.reset() leaves.
  */
 public class Global {
-	private static Global instance;
-
 	/** The backend; the system property afltv.baseURL points the app at another one. */
 	public static String baseURL = System.getProperty("afltv.baseURL", "http://localhost:8080/");
 	public static String appVersion = "1.0";
@@ -39,13 +37,6 @@ public class Global {
 	public static long cal_first_timeInMillis = 0L;
 	public static long cal_last_timeInMillis = 0L;
 	public static boolean finish = false;
-
-	public static synchronized Global getInstance() {
-		if (instance == null) {
-			instance = new Global();
-		}
-		return instance;
-	}
 
 	/** The "fixtureDetails" object of entry i of fixtures, or null. */
 	public static JSONObject getfixtureDetails(int i) {

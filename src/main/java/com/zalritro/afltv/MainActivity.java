@@ -544,11 +544,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				Bundle savedInstanceState) {
 			rootView = inflater.inflate(R.layout.fragment_home, container,
 					false);
-			// The host is always MainActivity, so its context is cast to reach the assets.
-			tf_custom = Typeface.createFromAsset(((MainActivity) rootView.getContext())
+			tf_custom = Typeface.createFromAsset(rootView.getContext()
 					.getAssets(), "AntennaCond-Bold.ttf");
-			int i = getArguments().getInt(ARG_PLANET_NUMBER);
-			String planet = getResources().getStringArray(R.array.menu_array)[i];
 			// seting up views
 			cal = Calendar.getInstance();
 			team1 = (ImageView) rootView.findViewById(R.id.team1);
@@ -722,7 +719,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								Utils.getDate(startTimeStr2, DATE))) {
 							if (Global.live && Global.lives != null) {
 
-								Boolean live = Global.getInstance().lives.get(fixture1
+								Boolean live = Global.lives.get(fixture1
 										.getString("id"));
 								if (live != null && live) {
 									if (numOfSection == 0) {
@@ -754,7 +751,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						}
 					} else {
 						if (Global.live && Global.lives != null) {
-							Boolean live = Global.getInstance().lives.get(fixture1
+							Boolean live = Global.lives.get(fixture1
 									.getString("id"));
 							if (live != null && live) {
 								if (numOfSection == 0) {
@@ -1021,12 +1018,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
-			int type = getItemViewType(position);
 			if (convertView == null) {
 				holder = new ViewHolder();
 				LayoutInflater inflater = (LayoutInflater) mContext
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = (View) inflater.inflate(R.layout.list_item,
+				convertView = inflater.inflate(R.layout.list_item,
 						parent, false);
 				holder.textView = (TextView) convertView
 						.findViewById(R.id.textView);
@@ -1066,7 +1062,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				JSONObject json = null;
 				// Cleared before parsing, so a match missing from the response counts as not live.
 				Global.live_matchid = "";
-				Global.getInstance().lives.clear();
+				Global.lives.clear();
 				Global.live = false;
 
 				try {
@@ -1077,7 +1073,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						for (int i = 0; i < live_events.length(); i++) {
 							try {
 								JSONObject obj = live_events.getJSONObject(i);
-								Global.getInstance().lives.put(
+								Global.lives.put(
 										obj.getString("id"), Boolean
 												.parseBoolean(obj
 														.getString("live")));
@@ -1133,8 +1129,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		 */
 		public String postData() {
 			HttpClient httpclient = new DefaultHttpClient();
-			String url = "";
-			url = Global.baseURL + "content/liveStatus";
+			String url = Global.baseURL + "content/liveStatus";
 			HttpPost httppost = new HttpPost(url);
 			String responseString = "";
 			try {
@@ -1147,8 +1142,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 				HttpResponse response = httpclient.execute(httppost);
 				Log.d(TAG, "parms " + nameValuePairs);
-
-				response.getEntity();
 
 				responseString = new BasicResponseHandler()
 						.handleResponse(response);
@@ -1170,7 +1163,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 */
 	JSONObject seachVideoObj(String id) {
 
-		JSONObject obj2 = null;
 		if (Global.fixtures != null) {
 			for (int i = 0; i < Global.fixtures.length(); i++) {
 				JSONObject obj = Global.getfixtureDetails(i);
@@ -1186,7 +1178,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 		}
 
-		return obj2;
+		return null;
 	}
 
 	public void showPolicy(View view) {
@@ -1217,7 +1209,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			showDialog(SUBSCRIBE);
 		else {
 			if (Global.live && Global.lives != null) {
-				Boolean live = Global.getInstance().lives.get(tag);
+				Boolean live = Global.lives.get(tag);
 				if (live != null && live) {
 					Intent intent = new Intent();
 					intent.setClass(this, VideoPlayerActivity.class);
@@ -1427,8 +1419,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		public String postData(String groupID) {
 			HttpClient httpclient = new DefaultHttpClient();
-			String url = "";
-			url = Global.baseURL + "api_services/schedule/getGroupMatches";
+			String url = Global.baseURL + "api_services/schedule/getGroupMatches";
 			HttpPost httppost = new HttpPost(url);
 			String responseString = "";
 			try {
@@ -1444,8 +1435,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 				HttpResponse response = httpclient.execute(httppost);
 				Log.d(TAG, "parms " + nameValuePairs);
-
-				response.getEntity();
 
 				responseString = new BasicResponseHandler()
 						.handleResponse(response);
@@ -1508,16 +1497,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		public String postData() {
 			HttpClient httpclient = new DefaultHttpClient();
-			String url = "";
-			url = Global.baseURL + "api_services/schedule/getGroups";
+			String url = Global.baseURL + "api_services/schedule/getGroups";
 			HttpPost httppost = new HttpPost(url);
 			String responseString = "";
 			try {
 				// Execute HTTP Post Request
 
 				HttpResponse response = httpclient.execute(httppost);
-
-				response.getEntity();
 
 				responseString = new BasicResponseHandler()
 						.handleResponse(response);
@@ -1739,8 +1725,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 
 		public String postData(String year, String month, String day) {
-			String url = "";
-			url = Global.baseURL + "api_services/schedule";
+			String url = Global.baseURL + "api_services/schedule";
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);
 			String responseString = "";
@@ -1761,8 +1746,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				HttpResponse response = httpclient.execute(httppost);
 
 				System.out.println("parms =>  " + nameValuePairs);
-
-				response.getEntity();
 
 				responseString = new BasicResponseHandler()
 						.handleResponse(response);
@@ -1823,8 +1806,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		public String postData() {
 			HttpClient httpclient = new DefaultHttpClient();
-			String url = "";
-			url = Global.baseURL + "api_services/logout";
+			String url = Global.baseURL + "api_services/logout";
 			HttpPost httppost = new HttpPost(url);
 			String responseString = "";
 			System.out.println(url);
@@ -1841,8 +1823,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				HttpResponse response = httpclient.execute(httppost);
 				Log.d("Signout", "parms " + nameValuePairs);
 				System.out.println(nameValuePairs);
-
-				response.getEntity();
 
 				responseString = new BasicResponseHandler()
 						.handleResponse(response);
@@ -2125,8 +2105,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		selectItem(1);
 
 		updateFragmentVisibility(Const.mCurTab);
-		if (mScheduleMenuFragment != null) {
-		}
 	}
 	
 	/**

@@ -141,13 +141,11 @@ public class MyVideosFragmentActivity extends Activity {
 	        	
 	            ViewHolder holder;
 
-	            getItemViewType(position);
-	            
 	            Map.Entry entry;
 	            if (convertView == null) {
 	                holder = new ViewHolder();
 	                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	                convertView = (View) inflater.inflate(R.layout.downloadlist_item, parent, false);
+	                convertView = inflater.inflate(R.layout.downloadlist_item, parent, false);
 	                holder.playButton = (ImageButton) convertView.findViewById(R.id.playButton);
 	                holder.cancelButton = (ImageButton) convertView.findViewById(R.id.deleteButton);
 	                holder.team1 = (TextView) convertView.findViewById(R.id.team1);
@@ -327,8 +325,6 @@ public class MyVideosFragmentActivity extends Activity {
     	   
     	    Runnable run = new Runnable() {
     	        public void run() {
-    	        	int position = mArticleCount <= Userdata.getInstance().videoinfo.size() ? size : Userdata.getInstance().videoinfo.size() - (mArticleCount - size);
-    	            
     	        	Iterator it = Userdata.getInstance().videoinfo.entrySet().iterator();
 
     	        	 while (it.hasNext()) {
@@ -413,22 +409,19 @@ public class MyVideosFragmentActivity extends Activity {
 		 */
 		public void deleteSelectedItems()
 		{
-			SharedPreferences pref = (SharedPreferences) ((MainActivity) v.getContext()).getSharedPreferences("videoinfo", Context.MODE_PRIVATE);
+			SharedPreferences pref = v.getContext().getSharedPreferences("videoinfo", Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = pref.edit();
 		    
-		    List<Integer> temp = new ArrayList<Integer>();
-		    // temp is the same list as mSelectedIndices, not a copy.
-		    temp = mSelectedIndices;
-		    System.out.println("temp => "+temp.size());
+		    System.out.println("temp => "+mSelectedIndices.size());
 		    
-		    if(temp.size() > 0)
+		    if(mSelectedIndices.size() > 0)
 			{
-				for(int i=0;i<temp.size();i++)
+				for(int i=0;i<mSelectedIndices.size();i++)
 				{
 					System.out.println("index => "+i);
 					// Indices stay valid through the loop because entries leave the map by key,
 					// not mList. mList is only cleared afterwards.
-					Map.Entry entry = mList.get(temp.get(i));
+					Map.Entry entry = mList.get(mSelectedIndices.get(i));
 					String key = (String) entry.getKey();
 					System.out.println("key => "+key+ " "+i);
 					
@@ -437,7 +430,7 @@ public class MyVideosFragmentActivity extends Activity {
 						
 						// The DownloadManager id is stored under the same key in
 						// "download_videos"; a missing one reads as 0.
-						long id = ((MainActivity) v.getContext()).getSharedPreferences("download_videos", Context.MODE_PRIVATE).getLong(key, 0);
+						long id = v.getContext().getSharedPreferences("download_videos", Context.MODE_PRIVATE).getLong(key, 0);
 						Utils.downloadManager.remove(id);
 					}
 					
@@ -472,7 +465,7 @@ public class MyVideosFragmentActivity extends Activity {
 				}
 			}
 			else
-				Toast.makeText((MainActivity) v.getContext(), "No videos are selected", Toast.LENGTH_LONG).show();
+				Toast.makeText(v.getContext(), "No videos are selected", Toast.LENGTH_LONG).show();
 			}
 			
 		}

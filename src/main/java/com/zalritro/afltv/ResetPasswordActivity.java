@@ -44,7 +44,7 @@ public class ResetPasswordActivity extends Activity {
 		if (target == null) {
 			return false;
 		} else {
-			return android.util.Patterns.EMAIL_ADDRESS.matcher(target).matches();
+			return Patterns.EMAIL_ADDRESS.matcher(target).matches();
 		}
 	}
 	
@@ -174,7 +174,6 @@ public class ResetPasswordActivity extends Activity {
 
 				// Execute HTTP Post Request
 				HttpResponse response = httpclient.execute(httppost);
-				response.getEntity();
 				ResponseHandler<String> handler = new BasicResponseHandler();
 				responseString = handler.handleResponse(response);
 				System.out.println(responseString);

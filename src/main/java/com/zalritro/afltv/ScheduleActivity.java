@@ -200,7 +200,7 @@ public class ScheduleActivity extends Activity {
 		    			// separator goes in whenever its local date differs from this one.
 		    			if (k > 0) {
 		    				try {
-								JSONObject prvfixture = (JSONObject) Global.maches.getJSONObject(cnt - 1).getJSONObject("fixtureDetails");
+								JSONObject prvfixture = Global.maches.getJSONObject(cnt - 1).getJSONObject("fixtureDetails");
 								startTimestr2 = prvfixture.getString("UTCStartTime") + "000";
 								long time2 = Long.parseLong(startTimestr2) + Utils.addTimezone();
 								startTimestr2 = String.valueOf(time2);
@@ -287,9 +287,8 @@ public class ScheduleActivity extends Activity {
 			// getJSONObject(0) throw, so the value stays 0 and is tried again on the next call.
 			if (Global.cal_first_timeInMillis == 0) {
 				try {
-					if (Global.getInstance().maches != null) {
-						JSONObject fixture = (JSONObject) Global
-								.getInstance().maches.getJSONObject(0)
+					if (Global.maches != null) {
+						JSONObject fixture = Global.maches.getJSONObject(0)
 								.getJSONObject("fixtureDetails");
 						String utcTimeSecs = fixture.getString("UTCStartTime")
 								+ "000";
@@ -428,7 +427,7 @@ public class ScheduleActivity extends Activity {
 				for(int cnt = 0; cnt < max; cnt++) {
 					Button button = new Button(rootView.getContext());
 					temp = df.format(seconds).split("\\ ");
-					String Date = temp[0].trim().toString().toUpperCase();
+					String Date = temp[0].trim().toUpperCase();
 					button.setText(Date+"\n"+temp[1].trim() +" "+ temp[2].trim());
 					if(cnt == 0) {
 						Global.cal_first_timeInMillis = seconds;
@@ -485,7 +484,7 @@ public class ScheduleActivity extends Activity {
 				} else {
 					Global.curButtonIndex = tag;
 				}
-				Button button = (Button) buttons.get(tag);
+				Button button = buttons.get(tag);
 				ColorStateList mList = button.getTextColors();
 		        int color = mList.getDefaultColor();
 		        
@@ -554,9 +553,9 @@ public class ScheduleActivity extends Activity {
 		 * format, ignoring case. addButtons calls this only when maches is set.
 		 */
 		public boolean checkEvents(long seconds) {
-			for (int i = 0; i < Global.getInstance().maches.length(); i++) {
+			for (int i = 0; i < Global.maches.length(); i++) {
 				try {
-					JSONObject fixture = (JSONObject) Global.getInstance().maches.getJSONObject(i).getJSONObject("fixtureDetails");
+					JSONObject fixture = Global.maches.getJSONObject(i).getJSONObject("fixtureDetails");
 					String timeStampStr = fixture.getString("UTCStartTime") + "000";
 					long time = Long.parseLong(timeStampStr) + Utils.addTimezone();
 					if(Utils.getDate(String.valueOf(time), DATE).equalsIgnoreCase(df.format(seconds)))

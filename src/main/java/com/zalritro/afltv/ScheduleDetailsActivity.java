@@ -408,9 +408,7 @@ public class ScheduleDetailsActivity extends Activity{
 			String videourl = params[0];
 			Log.i("videourl", "videourl " + videourl);
 
-			String temp = postData(videourl);
-
-			return temp;
+			return postData(videourl);
 		}
 
 		@Override

@@ -46,9 +46,7 @@ public class SessionStore {
 		editor.putInt("curtab", Const.mCurTab);
 
 		editor.commit();
-		boolean b = editor.commit();
-		
-		return b;
+		return editor.commit();
 	}
 
 	public static void restore(Context context)
@@ -79,18 +77,16 @@ public class SessionStore {
 		Userdata ud = Userdata.getInstance();
 		ud.videoinfo.clear();
 		
-		TreeMap<String, ?> keys = new TreeMap(pref.getAll());
 		pref = context.getSharedPreferences("videoinfo",
 				Context.MODE_PRIVATE);
 		
-		keys = new TreeMap(pref.getAll());
+		TreeMap<String, ?> keys = new TreeMap(pref.getAll());
 		
 		for(Map.Entry<String,?> _entry : keys.entrySet()){
 			String objstr = pref.getString(_entry.getKey(), null);
 			
 			try {
 				JSONObject obj = new JSONObject(objstr);
-				ud = Userdata.getInstance();
 				ud.videoinfo.put(_entry.getKey(), obj);
 			} catch (JSONException e) {
 				e.printStackTrace();

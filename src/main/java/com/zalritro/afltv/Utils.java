@@ -81,15 +81,13 @@ public class Utils {
      * A Toast has to be shown from the UI thread, so the call is posted there and callers on
      * worker threads can use it.
      */
-    private static void showErrorInternal(Activity activity, final String str)
+    private static void showErrorInternal(final Activity activity, final String str)
     {
-    	final Activity act = activity;
-
         activity.runOnUiThread(new Runnable()
         {
             public void run()
             {
-                Toast.makeText(act, str, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, str, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -99,8 +97,6 @@ public class Utils {
      */
     private static String getErrorMessage(Activity activity, String message)
     {
-        Resources resources = activity.getResources();
-
         String errorMessage = "error";
 
         if (message == null)

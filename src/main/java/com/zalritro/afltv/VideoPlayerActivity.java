@@ -417,7 +417,7 @@ public class VideoPlayerActivity extends Activity implements SearchView.OnQueryT
 
 				}
 				// Updating progress bar
-				int progress = (int) (utils.getProgressPercentage(currentDuration, totalDuration));
+				int progress = utils.getProgressPercentage(currentDuration, totalDuration);
 				Log.d("Progress", "" + progress);
 				mContent.updateSeekView((int) currentDuration, totalDuration, progress);
 
@@ -1035,7 +1035,7 @@ public class VideoPlayerActivity extends Activity implements SearchView.OnQueryT
 			// forward or backward to certain seconds
 			mMediaPlayer.seekTo(currentPosition);
 
-			int progress = (int) (utils.getProgressPercentage(currentPosition, totalDuration));
+			int progress = utils.getProgressPercentage(currentPosition, totalDuration);
 			updateSeekView(currentPosition, totalDuration, progress);
 
 		}

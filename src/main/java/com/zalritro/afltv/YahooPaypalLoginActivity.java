@@ -53,8 +53,8 @@ public class YahooPaypalLoginActivity extends Activity {
     private String mPassword = null;
     
     private Button mSigninButton = null;
-    private ImageView editbg1=null;;
-	private ImageView editbg2=null;;
+    private ImageView editbg1=null;
+	private ImageView editbg2=null;
 	private ViewGroup viewGroup = null;
 	private Button mClickhereButton = null;
 	private ProgressBar mLoading = null;
@@ -149,7 +149,7 @@ public class YahooPaypalLoginActivity extends Activity {
 
 		});
 
-        ((EditText) findViewById(R.id.passwordEditText)).addTextChangedListener(new TextWatcher() {
+        mPasswordEdit.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void afterTextChanged(Editable arg0) {
@@ -206,7 +206,7 @@ public class YahooPaypalLoginActivity extends Activity {
 			mPassword = mPasswordEdit.getText().toString(); 
 			
 			if(mUsername.length() > 0 ){
-				if(isValidEmail(mUsername.toString())){
+				if(isValidEmail(mUsername)){
 					// Disabling the button before execute stops a second tap from starting another
 					// request. onPostExecute enables it again.
 					mSigninButton.setEnabled(false);
@@ -370,7 +370,6 @@ public class YahooPaypalLoginActivity extends Activity {
 		         
 		         Log.d(TAG, "url " + urlServer);
 		         
-		         response.getEntity();
 		         BasicResponseHandler responseHandler = new BasicResponseHandler();
 		         responseString = responseHandler.handleResponse(response);
 		         
