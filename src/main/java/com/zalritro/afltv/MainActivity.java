@@ -395,7 +395,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				Const.mCurTab = 0;
 				Fragment fragment = new HomeFragment();
 				Bundle args = new Bundle();
-				args.putInt(HomeFragment.ARG_PLANET_NUMBER, Const.mCurTab);
+				args.putInt(HomeFragment.ARG_TAB_NUMBER, Const.mCurTab);
 				fragment.setArguments(args);
 				// Insert the fragment by replacing any existing fragment
 				FragmentManager fragmentManager = getFragmentManager();
@@ -407,7 +407,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				Fragment fragment = ScheduleActivity.ScheduleFragment
 						.newInstance(Global.curRound - 1);
 				Bundle args = new Bundle();
-				args.putInt("planet_number", Const.mCurTab);
+				args.putInt(HomeFragment.ARG_TAB_NUMBER, Const.mCurTab);
 				fragment.setArguments(args);
 				// Insert the fragment by replacing any existing fragment
 				FragmentManager fragmentManager = getFragmentManager();
@@ -519,7 +519,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	// Fragment class
 	public static class HomeFragment extends Fragment {
-		public static final String ARG_PLANET_NUMBER = "planet_number";
+		public static final String ARG_TAB_NUMBER = "tab_number";
 
 		private ImageView backgorundView;
 		private ListView listView;

@@ -184,8 +184,8 @@ public class MyVideosFragmentActivity extends Activity {
 	                // UTCStartTime is in seconds. Appending "000" makes milliseconds without
 	                // multiplying, so "1400000000" becomes 1400000000000, before the
 	                // Utils.addTimezone() offset is added.
-	                long notime =(Long.parseLong(obj.getString("UTCStartTime") + "000") + Utils.addTimezone());
-	                holder.date.setText(Utils.getDate(String.valueOf(notime),2));
+	                long startTime =(Long.parseLong(obj.getString("UTCStartTime") + "000") + Utils.addTimezone());
+	                holder.date.setText(Utils.getDate(String.valueOf(startTime),2));
 	                
 	            } catch (JSONException e) {
 	                e.printStackTrace();

@@ -423,17 +423,17 @@ public class ScheduleActivity extends Activity {
 			} else {
 				// Seven day buttons, one day apart, starting at cal_first_timeInMillis. The
 				// seventh (cnt 6) is stored as cal_last_timeInMillis, which scroll(RIGHT) reads.
-				long seconds = Global.cal_first_timeInMillis;
+				long dayInMillis = Global.cal_first_timeInMillis;
 				for(int cnt = 0; cnt < max; cnt++) {
 					Button button = new Button(rootView.getContext());
-					temp = df.format(seconds).split("\\ ");
+					temp = df.format(dayInMillis).split("\\ ");
 					String Date = temp[0].trim().toUpperCase();
 					button.setText(Date+"\n"+temp[1].trim() +" "+ temp[2].trim());
 					if(cnt == 0) {
-						Global.cal_first_timeInMillis = seconds;
+						Global.cal_first_timeInMillis = dayInMillis;
 					}
 					if (cnt == 6) {
-						Global.cal_last_timeInMillis = seconds;
+						Global.cal_last_timeInMillis = dayInMillis;
 					}
 					button.setGravity(Gravity.CENTER);
 					button.setTypeface(tf_custom);
@@ -446,7 +446,7 @@ public class ScheduleActivity extends Activity {
 					if(Global.maches != null) {
 						// A day is enabled (cal_normal) only when it has a fixture. When no
 						// selection is set (-1), the first enabled day becomes the selection.
-						if(checkEvents(seconds)) {
+						if(checkEvents(dayInMillis)) {
 			                button.setTextColor(getResources().getColor(R.color.cal_normal));
 			                button.setBackgroundColor(Color.TRANSPARENT);
 			                if(Global.curButtonIndex == -1) {
@@ -469,7 +469,7 @@ public class ScheduleActivity extends Activity {
 						
 						mBtnLayout.addView(seperator);
 					}
-					seconds += ONEDAY;
+					dayInMillis += ONEDAY;
 				}
 			}
 		}
@@ -521,9 +521,9 @@ public class ScheduleActivity extends Activity {
         	return null;
         }
         
-        public void scroll(int right) {
+        public void scroll(int direction) {
         	if(!Global.viewSchedulebyRounds) {
-        		if(right == RIGHT) {
+        		if(direction == RIGHT) {
             		// The next window starts the day after the last shown day: days 1 to 7 become
             		// 8 to 14. Going left moves the first day back seven days, so 8 to 14 become 1
             		// to 7.
@@ -538,7 +538,7 @@ public class ScheduleActivity extends Activity {
             	}
         	} else {
         		int distance = 640;
-        		if(right == RIGHT) {
+        		if(direction == RIGHT) {
             		// scrollBy is relative to where the strip stands, dragged or not, so each
             		// step is 640 px to the right or to the left.
             		mHorizontalScrollView.scrollBy(distance, 0);
@@ -552,13 +552,13 @@ public class ScheduleActivity extends Activity {
 		 * True when any fixture's local start date from Utils.getDate equals this day in df's
 		 * format, ignoring case. addButtons calls this only when maches is set.
 		 */
-		public boolean checkEvents(long seconds) {
+		public boolean checkEvents(long dayInMillis) {
 			for (int i = 0; i < Global.maches.length(); i++) {
 				try {
 					JSONObject fixture = Global.maches.getJSONObject(i).getJSONObject("fixtureDetails");
 					String timeStampStr = fixture.getString("UTCStartTime") + "000";
 					long time = Long.parseLong(timeStampStr) + Utils.addTimezone();
-					if(Utils.getDate(String.valueOf(time), DATE).equalsIgnoreCase(df.format(seconds)))
+					if(Utils.getDate(String.valueOf(time), DATE).equalsIgnoreCase(df.format(dayInMillis)))
 						return true;
 				} catch (JSONException e) {
 					e.printStackTrace();
