@@ -995,9 +995,9 @@ public class VideoPlayerActivity extends Activity implements SearchView.OnQueryT
 					mEndTime.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 				}
 				if (mLoading.getVisibility() == View.VISIBLE) {
-					mSeekView.setVisibility(visible ? View.INVISIBLE : View.INVISIBLE);
-					mStartTime.setVisibility(visible ? View.INVISIBLE : View.INVISIBLE);
-					mEndTime.setVisibility(visible ? View.INVISIBLE : View.INVISIBLE);
+					mSeekView.setVisibility(View.INVISIBLE);
+					mStartTime.setVisibility(View.INVISIBLE);
+					mEndTime.setVisibility(View.INVISIBLE);
 					mPlayButton.setVisibility(View.INVISIBLE);
 
 				} else {
